@@ -1,0 +1,8 @@
+package com.zenlelor.madtracks;
+
+public class OpenFeintMgr 
+{
+	public static void onCreate()
+	{
+	}
+}
