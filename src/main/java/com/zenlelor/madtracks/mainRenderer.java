@@ -18,6 +18,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSession;
@@ -1276,6 +1277,18 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
     	//empty
     }
     public void updateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
+    	//empty
+    }
+    public void viewClicked(boolean focusChanged) {
+    	//empty
+    }
+    public void dispatchGenericMotionEvent(int seq, MotionEvent event, EventCallback callback) {
+    	//empty
+    }
+    public void updateCursorAnchorInfo(CursorAnchorInfo cursorAnchorInfo) {
+    	//empty
+    }
+    public void removeImeSurface() {
     	//empty
     }
     HashSet<String> soundSet;

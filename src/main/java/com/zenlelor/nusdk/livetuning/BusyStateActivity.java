@@ -42,7 +42,7 @@ public class BusyStateActivity extends Activity {
 	 */
 	private static Handler mHandler 		    = new Handler();
 	
-	private static BusyStateActivity busyActivity   = null;
+	private static volatile BusyStateActivity busyActivity   = null;
 	private static BusyStateListener listener       = null;
 	
 	private static String strErrorMessage = "";
@@ -68,9 +68,9 @@ public class BusyStateActivity extends Activity {
 	 * 0 means no choice yet, 1 means internal and 2 means external. Only the first button click is
 	 * kept.
 	 */
-	public static int locationSet = 0;
-	public static boolean confirmOK = false;
-	public static boolean m_bSDCardOK = true;
+	public static volatile int locationSet = 0;
+	public static volatile boolean confirmOK = false;
+	public static volatile boolean m_bSDCardOK = true;
 	public static boolean m_bCancelPressed = false;
 	
 	@Override

@@ -129,7 +129,7 @@ public class LiveTuningUpdateManager
     /** The timeout in milliseconds for waiting on the core initialization. */
     private static int m_nGlobalTimeout = 60000;
     /** Used to mark whether or not the notification dialog is being displayed. */
-    private static boolean waitForLiveTuneErrorDialog = false;
+    private static volatile boolean waitForLiveTuneErrorDialog = false;
 
     /**
      * The Class FileSpec.
@@ -1255,7 +1255,7 @@ public class LiveTuningUpdateManager
                                                 {
                                                     listener.onFailed(false);
                                                 }
-                                                stop();
+                                                LiveTuningUpdateManager.stop();
                                             }
                                         }
                                     }
@@ -1334,7 +1334,7 @@ public class LiveTuningUpdateManager
                                         }
                                         //STOP here
                                         UtilLog.i("COMPLETE", "STOP");
-                                        stop();
+                                        LiveTuningUpdateManager.stop();
                                     }
                                     else
                                     {

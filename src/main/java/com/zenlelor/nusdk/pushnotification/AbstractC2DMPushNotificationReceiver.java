@@ -327,6 +327,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
           // Do the native C2DM register
           Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+          registrationIntent.setPackage("com.google.android.gsf");
               // The "app" extra is a PendingIntent that identifies this application to the
               // registration service.
               registrationIntent.putExtra("app", PendingIntent.getBroadcast( context, 0, new Intent(), 0));

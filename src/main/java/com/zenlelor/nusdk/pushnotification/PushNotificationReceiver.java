@@ -56,7 +56,7 @@ public class PushNotificationReceiver extends AbstractC2DMPushNotificationReceiv
           web.enableEncryption(true);
           web.setEncryptionKey(NuCore.getGameKey());
           web.addUniteInitHeader();
-              web.sendRequest( NuCore.Servers.getServerUrl(Config.eNuModule.PushNotification.toString()) + strMsg );
+              web.sendRequest( NuCore.Servers.getServerUrl(NuCore.getSdrKeyForModuleId(Config.eNuModule.PushNotification)) + strMsg );
               // Blocks the calling thread, the IntentService worker when reached from
               // registration, for up to 20000 waiting for a reply.
               web.waitForServerResponse( 20000 );

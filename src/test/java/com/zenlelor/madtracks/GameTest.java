@@ -1,0 +1,158 @@
+package com.zenlelor.madtracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.zenlelor.nusdk.adbar.AdBar;
+import com.zenlelor.nusdk.core.NuCore;
+import com.zenlelor.nusdk.livetuning.BusyStateActivity;
+import com.zenlelor.nusdk.livetuning.LiveTuningUpdateManager;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The game as the start command runs it: from the manifest's launcher, under the host, with the
+ * server stand-in (jobs 1 to 3).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	Host host;
+
+	@Before
+	public void start() throws Exception {
+		host = Host.start(null);
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** Starts the game and lets it run until the engine renders. */
+	static main runGame(Host host) {
+		final int renders = host.engineCalls("nativeRender").size();
+		main game = host.launch();
+		assertTrue(host.runUntil(() -> host.engineCalls("nativeRender").size() > renders, 40000));
+		return game;
+	}
+
+	@Test
+	public void launcherStartsTheGameWithItsSdk() {
+		main game = host.launch();
+		assertSame(game.mGLView, game.rl.getChildAt(0));
+		assertSame(game, game.mGLView.mRenderer.m_MainObject);
+		assertTrue(host.runUntil(NuCore::isInitSuccessfull, 30000));
+		assertTrue(host.runUntil(LiveTuningUpdateManager::isOperationDone, 30000));
+		assertTrue(host.runUntil(AdBar::isRunning, 30000));
+	}
+
+	@Test
+	public void startHandsTheEngineItsDataAndTheSecondStartReadsItBack() {
+		runGame(host);
+		List<String> sessions = host.server.sessions();
+		assertEquals(sessions.get(sessions.size() - 1), NuCore.getSessionId());
+		assertTrue(host.runUntil(() -> host.activity(BusyStateActivity.class) == null, 5000));
+		String packs = host.engineCalls("nativeUpdatePacks").get(0);
+		assertTrue(packs, packs.startsWith("nativeUpdatePacks([") && packs.contains("\"0\\r\\n500\\r\\n400\\r\\n"));
+		String profile = host.engineCalls("nativeSetProfile").get(0);
+		assertTrue(profile, profile.contains("MTPF"));
+		assertEquals(1, host.engineCalls("nativeSetUDID").size());
+		int w = Math.max(host.app.getResources().getDisplayMetrics().widthPixels, host.app.getResources().getDisplayMetrics().heightPixels);
+		String init = host.engineCalls("nativeInit").get(0);
+		assertTrue(init, init.contains("/Tune\", ") && init.contains(", " + w + ", "));
+		List<String> log = host.engineLog();
+		assertTrue(log.indexOf(packs) < log.indexOf(profile) && log.indexOf(profile) < log.indexOf(init));
+
+		File cached = new File(LiveTuningUpdateManager.getDownloadDirAbsolutePath(), "ToW/MadTracks_packs/Packs.enc");
+		assertTrue(cached.exists());
+		assertFalse(new String(readAll(cached)).contains("500"));
+		mainRenderer.appDestroy(true);
+		assertTrue(host.runUntil(() -> host.game() == null, 10000));
+		runGame(host);
+		assertEquals(packs, host.engineCalls("nativeUpdatePacks").get(1));
+		assertEquals(profile, host.engineCalls("nativeSetProfile").get(1));
+	}
+
+	@Test
+	public void inputReachesTheEngineOnTheNextFrame() {
+		main game = runGame(host);
+		mainGLSurfaceView view = game.mGLView;
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 15, 25, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 15, 25, 0));
+		view.onTouchEvent(twoPointers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 15, 25, 0));
+		game.onBackPressed();
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 1, 2, 3 }).build());
+		host.runFrames(3);
+
+		List<String> touches = host.engineCalls("nativeTouchEvent");
+		assertEquals(4, touches.size());
+		assertTrue(touches.get(0).startsWith("nativeTouchEvent(0, 10.0, 20.0, "));
+		assertTrue(touches.get(1).startsWith("nativeTouchEvent(2, 15.0, 25.0, 10.0, 20.0, "));
+		assertTrue(touches.get(2).startsWith("nativeTouchEvent(0, 40.0, 50.0, "));
+		assertTrue(touches.get(3).startsWith("nativeTouchEvent(1, 15.0, 25.0, "));
+		assertEquals(1, host.engineCalls("nativeBack").size());
+		assertEquals("[nativeKeyPressed(29)]", host.engineCalls("nativeKeyPressed").toString());
+		assertEquals("[nativeKeyboardText(97)]", host.engineCalls("nativeKeyboardText").toString());
+		assertEquals("[nativeKeyReleased(29)]", host.engineCalls("nativeKeyReleased").toString());
+		assertEquals("[nativeOnAccelerometerChanged(1.0, 2.0, 3.0)]", host.engineCalls("nativeOnAccelerometerChanged").toString());
+	}
+
+	static MotionEvent twoPointers(long t, int action) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		props[1].id = 1;
+		coords[0].x = 15;
+		coords[0].y = 25;
+		coords[1].x = 40;
+		coords[1].y = 50;
+		return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pauseAndResumeReachTheEngineAndAppDestroyEndsTheGame() {
+		runGame(host);
+		host.stack.get(0).pause();
+		assertEquals(1, host.engineCalls("nativePause").size());
+		assertTrue((Boolean) ReflectionHelpers.getStaticField(AdBar.class, "bPausead"));
+		host.stack.get(0).resume();
+		assertEquals(1, host.engineCalls("nativeResume").size());
+
+		mainRenderer.appDestroy(true);
+		assertTrue(host.runUntil(() -> host.game() == null, 10000));
+	}
+
+	static byte[] readAll(File f) {
+		try {
+			return java.nio.file.Files.readAllBytes(f.toPath());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.zenlelor.madtracks;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * README's start command: runs the game under its host with the server stand-in for
+ * start.seconds seconds, in two starts (the second reads back what the first saved), and
+ * prints the app's log and the engine's. Not one of the tests: `mvn test` leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+	@Test
+	public void run() throws Exception {
+		long ms = Long.getLong("start.seconds", 20) * 1000;
+		String content = System.getProperty("server.content");
+		ShadowLog.stream = System.out;
+		Host host = Host.start(content == null || content.isEmpty() ? null : new File(content));
+		host.verbose = true;
+		host.launch();
+		host.run(ms / 2);
+		System.out.println("HOST: quitting the game, then starting it again");
+		mainRenderer.appDestroy(true);
+		host.runUntil(() -> host.game() == null, 10000);
+		host.launch();
+		host.run(ms / 2);
+		host.stop();
+	}
+}

@@ -1,0 +1,80 @@
+// Stand-in for the Google ads library: a full-screen AdMob ad. A load answers on the main thread
+// with a blank ad (onReceiveAd), or onFailedToReceiveAd(INVALID_REQUEST) without a request or an
+// ad unit id. Showing a ready ad presents it (onPresentScreen) and dismisses it
+// (onDismissScreen); it must be loaded again before it shows again.
+package com.google.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public class InterstitialAd implements Ad {
+    private static final String TAG = "InterstitialAd";
+
+    private final String adUnitId;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AdListener listener;
+    private volatile boolean ready;
+
+    public InterstitialAd(Activity activity, String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
+    public void loadAd(final AdRequest request) {
+        ready = false;
+        mainHandler.post(new Runnable() {
+            @Override public void run() {
+                AdListener l = listener;
+                if (request == null || adUnitId == null || adUnitId.length() == 0) {
+                    Log.d(TAG, "load failed: invalid request");
+                    if (l != null) {
+                        l.onFailedToReceiveAd(InterstitialAd.this, AdRequest.ErrorCode.INVALID_REQUEST);
+                    }
+                    return;
+                }
+                ready = true;
+                Log.d(TAG, "blank ad received for " + adUnitId + (request.isTesting() ? " (test)" : ""));
+                if (l != null) {
+                    l.onReceiveAd(InterstitialAd.this);
+                }
+            }
+        });
+    }
+
+    public void show() {
+        if (!ready) {
+            Log.d(TAG, "show ignored: no ad loaded");
+            return;
+        }
+        ready = false;
+        mainHandler.post(new Runnable() {
+            @Override public void run() {
+                Log.d(TAG, "presented " + adUnitId);
+                AdListener l = listener;
+                if (l != null) {
+                    l.onPresentScreen(InterstitialAd.this);
+                }
+            }
+        });
+        mainHandler.post(new Runnable() {
+            @Override public void run() {
+                Log.d(TAG, "dismissed " + adUnitId);
+                AdListener l = listener;
+                if (l != null) {
+                    l.onDismissScreen(InterstitialAd.this);
+                }
+            }
+        });
+    }
+}
