@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.zenlelor.nusdk.adbar.AdBar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -159,6 +161,8 @@ public class Host {
 		while (!stack.isEmpty())
 			end(stack.get(stack.size() - 1));
 		stopFrames();
+		// the main looper runs on, as on a device, until the ad bar's thread has seen its stop and ended
+		runUntil(() -> !AdBar.isRunning(), 15000);
 		step();
 		server.stop();
 	}

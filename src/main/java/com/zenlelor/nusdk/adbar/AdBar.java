@@ -560,7 +560,7 @@ public final class AdBar {
                 	    					disableAd(false);
                 	    					
                 	    					if (!adLayoutad.isShown()) {
-                	    						parentLayout.bringChildToFront(adLayoutad);
+                	    						parentLayout.post(new Runnable() { public void run() { parentLayout.bringChildToFront(adLayoutad); } });
                 	    					}
                 	    					
                 	    					// An index of -1 means nothing has been shown yet, so

@@ -1,0 +1,97 @@
+package com.zenlelor.madtracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.zenlelor.nusdk.adbar.AdBar;
+import com.zenlelor.nusdk.alertwindow.AlertWindow;
+import com.zenlelor.nusdk.alertwindow.AlertWindowListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The ad bar and the alerts as the engine calls them, in the game with the server stand-in (jobs 12, 13).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+	Host host;
+
+	@Before
+	public void start() throws Exception {
+		host = Host.start(null);
+	}
+
+	@After
+	public void stop() {
+		AlertWindow.setInGameActionListener(null);
+		host.stop();
+	}
+
+	@Test
+	public void engineShowsPlacesAndHidesTheServersAdBar() {
+		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-error: -1", "<html>cross ad</html>");
+		GameTest.runGame(host);
+		mainRenderer.showNamcoBar(true, 100);
+		assertTrue(host.runUntil(AdBar::isAdVisible, 20000));
+		RelativeLayout bar = ReflectionHelpers.getStaticField(AdBar.class, "adLayoutad");
+		int[] rules = ((RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules();
+		assertTrue(rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0 && rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
+		assertTrue(host.runUntil(() -> host.server.events().contains("NAB.AD_SHOWN"), 20000));
+		assertEquals("3", host.server.eventRecords().get(host.server.events().indexOf("NAB.AD_SHOWN")).params.get("values[adid]"));
+		WebView cross = ReflectionHelpers.getStaticField(AdBar.class, "namcoCrossView");
+		assertTrue(host.runUntil(() -> shadowOf(cross).getLastLoadDataWithBaseURL() != null, 20000));
+		assertEquals("<html>cross ad</html>", shadowOf(cross).getLastLoadDataWithBaseURL().data);
+
+		mainRenderer.showNamcoBar(false, 0);
+		assertTrue(host.runUntil(() -> !AdBar.isAdVisible(), 10000));
+	}
+
+	@Test
+	public void callAlertShowsTheServersAlertsOneAfterAnother() {
+		main game = GameTest.runGame(host);
+		List<String> actions = new ArrayList<String>();
+		AlertWindow.setInGameActionListener(new AlertWindowListener() {
+			public void onInGameActionReceived(String action) {
+				actions.add(action);
+			}
+
+			public void onAlertVisibilityChanged(boolean visible) {
+			}
+		});
+		mainRenderer.callAlert();
+		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+		assertEquals("12", host.server.requests("Alert Window").get(0).params.get("awid"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Welcome back", shadowOf(dialog).getTitle());
+		assertEquals("New tracks are waiting for you.", shadowOf(dialog).getMessage());
+		assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		WebView web = ReflectionHelpers.getStaticField(AlertWindow.class, "m_WebView");
+		View layout = (View) web.getParent();
+		assertTrue(host.runUntil(() -> layout.isShown() && shadowOf(web).getLastLoadData().data.contains("Weekend cup"), 10000));
+		assertTrue(layout.getParent().getParent() == game.rl);
+		View skip = ReflectionHelpers.getStaticField(AlertWindow.class, "m_SkipButton");
+		assertEquals(View.VISIBLE, skip.getVisibility());
+		skip.performClick();
+		assertTrue(host.runUntil(() -> !layout.isShown() && !AlertWindow.isUpdating(), 10000));
+		assertEquals("[open_shop]", actions.toString());
+	}
+}
