@@ -19,6 +19,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,6 +113,7 @@ public class WebRequest
 				else
 				{
 					m_bWasLastError = true;
+					EntityUtils.consume(response.getEntity());
 				}
 			}
 			catch (ClientProtocolException e)
@@ -133,6 +135,7 @@ public class WebRequest
 					InputStream is = response.getEntity().getContent();
 					is.read(buffer, 0, 1024);
 					json = new String(buffer);
+					is.close();
 				}
 				catch (IllegalStateException e1)
 				{
