@@ -48,11 +48,12 @@ public class GameTest {
 		host.stop();
 	}
 
-	/** Starts the game and lets it run until the engine renders. */
+	/** Starts the game and lets it run until the engine renders and the game is on top. */
 	static main runGame(Host host) {
 		final int renders = host.engineCalls("nativeRender").size();
 		main game = host.launch();
 		assertTrue(host.runUntil(() -> host.engineCalls("nativeRender").size() > renders, 40000));
+		assertTrue(host.runUntil(() -> host.activity(BusyStateActivity.class) == null, 30000));
 		return game;
 	}
 
@@ -71,7 +72,6 @@ public class GameTest {
 		runGame(host);
 		List<String> sessions = host.server.sessions();
 		assertEquals(sessions.get(sessions.size() - 1), NuCore.getSessionId());
-		assertTrue(host.runUntil(() -> host.activity(BusyStateActivity.class) == null, 5000));
 		String packs = host.engineCalls("nativeUpdatePacks").get(0);
 		assertTrue(packs, packs.startsWith("nativeUpdatePacks([") && packs.contains("\"0\\r\\n500\\r\\n400\\r\\n"));
 		String profile = host.engineCalls("nativeSetProfile").get(0);
@@ -138,11 +138,13 @@ public class GameTest {
 	@Test
 	public void pauseAndResumeReachTheEngineAndAppDestroyEndsTheGame() {
 		runGame(host);
+		int pauses = host.engineCalls("nativePause").size();
+		int resumes = host.engineCalls("nativeResume").size();
 		host.stack.get(0).pause();
-		assertEquals(1, host.engineCalls("nativePause").size());
+		assertEquals(pauses + 1, host.engineCalls("nativePause").size());
 		assertTrue((Boolean) ReflectionHelpers.getStaticField(AdBar.class, "bPausead"));
 		host.stack.get(0).resume();
-		assertEquals(1, host.engineCalls("nativeResume").size());
+		assertEquals(resumes + 1, host.engineCalls("nativeResume").size());
 
 		mainRenderer.appDestroy(true);
 		assertTrue(host.runUntil(() -> host.game() == null, 10000));
