@@ -161,9 +161,16 @@ public class Host {
 		while (!stack.isEmpty())
 			end(stack.get(stack.size() - 1));
 		stopFrames();
-		// the main looper runs on, as on a device, until the ad bar's thread has seen its stop and ended
-		runUntil(() -> !AdBar.isRunning(), 15000);
 		step();
+		// as on a device, the main looper runs on until the ad bar's thread has seen its stop and ended;
+		// what else fails in it now, after the activities ended, would otherwise be dropped with its queue
+		for (long end = System.currentTimeMillis() + 15000; AdBar.isRunning() && System.currentTimeMillis() < end;) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			} catch (RuntimeException | InterruptedException ignored) {
+			}
+		}
 		server.stop();
 	}
 

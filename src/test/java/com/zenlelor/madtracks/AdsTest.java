@@ -1,6 +1,7 @@
 package com.zenlelor.madtracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The ad bar and the alerts as the engine calls them, in the game with the server stand-in (jobs 12, 13).
+ * The ad bar and the alerts as the engine calls them, in the game with the server stand-in (jobs 12, 13),
+ * and the rules of the ad bar's configuration headers and rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -40,14 +42,25 @@ public class AdsTest {
 	@After
 	public void stop() {
 		AlertWindow.setInGameActionListener(null);
+		mainRenderer.advertViewVisible = mainRenderer.callAdvertView = false;
 		host.stop();
+	}
+
+	/**
+	 * The engine's ad bar call. The engine makes it on the GL thread; made from here, a frame may fall
+	 * between its two writes and apply the old visibility, so it is made again after a frame.
+	 */
+	void showNamcoBar(boolean show, int x) {
+		mainRenderer.showNamcoBar(show, x);
+		host.runFrames(1);
+		mainRenderer.showNamcoBar(show, x);
 	}
 
 	@Test
 	public void engineShowsPlacesAndHidesTheServersAdBar() {
 		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-error: -1", "<html>cross ad</html>");
 		GameTest.runGame(host);
-		mainRenderer.showNamcoBar(true, 100);
+		showNamcoBar(true, 100);
 		assertTrue(host.runUntil(AdBar::isAdVisible, 20000));
 		RelativeLayout bar = ReflectionHelpers.getStaticField(AdBar.class, "adLayoutad");
 		int[] rules = ((RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules();
@@ -58,8 +71,50 @@ public class AdsTest {
 		assertTrue(host.runUntil(() -> shadowOf(cross).getLastLoadDataWithBaseURL() != null, 20000));
 		assertEquals("<html>cross ad</html>", shadowOf(cross).getLastLoadDataWithBaseURL().data);
 
-		mainRenderer.showNamcoBar(false, 0);
+		showNamcoBar(false, 0);
 		assertTrue(host.runUntil(() -> !AdBar.isAdVisible(), 10000));
+	}
+
+	@Test
+	public void adBarSlotsRotateInTheOrderOfTheirNumbersForTheirTimeouts() {
+		host.server.setAdBar("x-nad-adsource10: 3\nx-nad-timeout10: 2\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-adsource5: 2\nx-nad-timeout5: 30\nx-nad-luad: 7", "<html>cross ad</html>");
+		GameTest.runGame(host);
+		showNamcoBar(true, 0);
+		List<Integer> types = new ArrayList<Integer>();
+		List<Long> times = new ArrayList<Long>();
+		assertTrue(host.runUntil(() -> {
+			int type = ReflectionHelpers.getStaticField(AdBar.class, "nLoadedAdType");
+			if (types.isEmpty() || types.get(types.size() - 1) != type) {
+				types.add(type);
+				times.add(System.currentTimeMillis());
+			}
+			return types.size() == 4;
+		}, 60000));
+		// nothing, slot 2 (cross ad), slot 10 (AdMob: the iAd slot 5 is skipped at once), slot 2 again
+		assertEquals("[-1, 100, 3, 100]", types.toString());
+		long cross = times.get(2) - times.get(1), adMob = times.get(3) - times.get(2);
+		assertTrue(cross + " ms", cross > 800 && cross < 8000);
+		assertTrue(adMob + " ms", adMob > 1800);
+		assertEquals("0", host.server.requests("Ad-Bar").get(0).params.get("ca"));
+		assertEquals("7", host.server.requests("Ad-Bar").get(1).params.get("ca"));
+	}
+
+	@Test
+	public void adBarAnswersWithoutSlotsOrWithAnErrorShowNothingAndAreAskedAgain() {
+		host.server.setAdBar("x-nad-error: -1", "");
+		GameTest.runGame(host);
+		showNamcoBar(true, 0);
+		assertTrue(host.runUntil(() -> host.server.requests("Ad-Bar").size() >= 3, 30000));
+		assertFalse(AdBar.isAdVisible());
+
+		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-error: 4", "");
+		int asked = host.server.requests("Ad-Bar").size();
+		assertTrue(host.runUntil(() -> host.server.requests("Ad-Bar").size() >= asked + 4, 30000));
+		assertEquals(-1, (int) ReflectionHelpers.getStaticField(AdBar.class, "nLoadedAdType"));
+		assertFalse(AdBar.isAdVisible());
+
+		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-error: -1", "");
+		assertTrue(host.runUntil(AdBar::isAdVisible, 30000));
 	}
 
 	@Test

@@ -705,6 +705,7 @@ public class AlertWindow
 			}
 
 			hideView();
+			bGotoNextAlert = true;
 
 			m_pAlertTimerThread = null;
 		}
