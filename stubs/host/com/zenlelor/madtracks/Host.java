@@ -58,6 +58,8 @@ public class Host {
 	volatile boolean framesOn = false;
 	volatile int framesDrawn = 0;
 	int startId = 1;
+	/** Calls waiting for the GL thread, where the engine makes its calls into Java. */
+	final java.util.concurrent.ConcurrentLinkedQueue<java.util.concurrent.FutureTask<Void>> engineCalls = new java.util.concurrent.ConcurrentLinkedQueue<java.util.concurrent.FutureTask<Void>>();
 
 	Host(GameServer server) {
 		this.server = server;
@@ -134,6 +136,24 @@ public class Host {
 	public boolean runFrames(int n) {
 		final int target = framesDrawn + n;
 		return runUntil(() -> framesDrawn >= target, 20000);
+	}
+
+	/**
+	 * Makes a call as the engine makes its calls into Java: on the GL thread, between two frames.
+	 * Returns when it was made; what it threw is thrown here.
+	 */
+	public void engineCall(Runnable call) {
+		java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<Void>(call, null);
+		engineCalls.add(task);
+		if (!runUntil(task::isDone, 20000))
+			throw new IllegalStateException("no frame ran the engine's call");
+		try {
+			task.get();
+		} catch (java.util.concurrent.ExecutionException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The engine stand-in's log lines so far. */
@@ -241,6 +261,9 @@ public class Host {
 				renderer.onSurfaceCreated(null, null);
 				renderer.onSurfaceChanged(null, dm.widthPixels, dm.heightPixels);
 				while (framesOn) {
+					java.util.concurrent.FutureTask<Void> call;
+					while ((call = engineCalls.poll()) != null)
+						call.run();
 					renderer.onDrawFrame(null);
 					framesDrawn++;
 					try {

@@ -1225,6 +1225,7 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
     	{
 	        Instrumentation instr = new Instrumentation();
 	    	instr.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
+	    	keyboardShown = false;
     	}
     }
 

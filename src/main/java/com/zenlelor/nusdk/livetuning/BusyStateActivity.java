@@ -259,6 +259,8 @@ public class BusyStateActivity extends Activity {
 		if( strActionText == null || strActionText.equals("") )
 			strActionText = "{BusyStateActionText}";
 		
+		// the screen of an earlier start is gone; the new one sets itself in onCreate
+		busyActivity = null;
 		Intent intent = new Intent( parent, BusyStateActivity.class);
 		parent.startActivity( intent );
 	}
