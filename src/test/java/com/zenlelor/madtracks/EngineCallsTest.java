@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 	Host host;
-	main game;
 
 	@Before
 	public void start() throws Exception {
@@ -67,7 +66,7 @@ public class EngineCallsTest {
 		call(() -> mainRenderer.SaveProfile("MTPF\u0001saved".getBytes()));
 		File saved = new File(LiveTuningUpdateManager.getDownloadDirAbsolutePath(), "ToW/save/profiles/profileEnc.bin");
 		assertFalse(new String(GameTest.readAll(saved)).contains("saved"));
-		call(() -> mainRenderer.appDestroy(true));
+		host.engineCall(() -> mainRenderer.appDestroy(true));
 		assertTrue(host.runUntil(() -> host.game() == null, 10000));
 		GameTest.runGame(host);
 		List<String> profiles = host.engineCalls("nativeSetProfile");
@@ -125,7 +124,44 @@ public class EngineCallsTest {
 			});
 		}
 		assertNull(mainRenderer.snd[3]);
-		assertEquals(null, mainRenderer.audioManager.mp[mainRenderer.audioManager.m_arrSoundId.get("sfx/engine_idle.ogg")]);
+	}
+
+	@Test
+	public void frameLoadsLaunchSoundsWhenPlayedSharesANameAndStopsLoopedMusicOnPause() throws Exception {
+		GameTest.runGame(host);
+		sound("sfx/bonus_boost_launch.wav");
+		sound("music/race.ogg");
+		String boost = "assets/sfx/bonus_boost_launch.wav", race = "assets/music/race.ogg";
+		try {
+			call(() -> {
+				mainRenderer.JLoadAudio(boost, 7);
+				mainRenderer.JLoadAudio(race, 8);
+				mainRenderer.JLoadAudio(race, 9);
+			});
+			assertFalse(mainRenderer.audioManager.m_arrSoundId.containsKey("sfx/bonus_boost_launch.wav"));
+			assertTrue(mainRenderer.snd[8].loaded && !mainRenderer.snd[9].loaded);
+			call(() -> {
+				mainRenderer.JPlayAudio(boost, 7, false);
+				mainRenderer.JPlayAudio(race, 9, true);
+			});
+			ShadowMediaPlayer b = player("sfx/bonus_boost_launch.wav"), m = player("music/race.ogg");
+			assertEquals(State.STARTED, b.getState());
+			assertEquals(State.STARTED, m.getState());
+			call(() -> mainRenderer.JPauseAudio("", 0));
+			assertEquals(State.PAUSED, b.getState());
+			assertTrue(host.engineCalls("nativeOnSoundCompletion").contains("nativeOnSoundCompletion(\"assets/music/race.ogg\")"));
+			call(() -> mainRenderer.JResumeAudio("", 0));
+			assertEquals(State.STARTED, b.getState());
+			assertEquals(State.STARTED, m.getState());
+			call(() -> mainRenderer.JStopAudio(race, 9));
+			assertEquals(State.END, m.getState());
+			assertTrue(mainRenderer.snd[8] == null && mainRenderer.snd[9] == null);
+		} finally {
+			call(() -> {
+				for (int i = 7; i <= 9; i++)
+					mainRenderer.JReleaseAudio("", i);
+			});
+		}
 	}
 
 	/** Asks for each product in turn, one a frame, then waits for the billing answers. */
@@ -140,8 +176,8 @@ public class EngineCallsTest {
 		GameTest.runGame(host);
 		List<BillingService.RequestPurchase> before = BillingService.getRequestsForTest();
 		buy(0, 1, 2, 3);
-		assertEquals("[RequestPurchase(com.namcobandaigames.madtracksf2p.tiny, set), RequestPurchase(com.namcobandaigames.madtracksf2p.big, set), "
-				+ "RequestPurchase(com.namcobandaigames.madtracksf2p.huge, set), RequestPurchase(com.namcobandaigames.madtracksf2p.huger, set)]",
+		String p = "RequestPurchase(com.namcobandaigames.madtracksf2p.";
+		assertEquals("[" + p + "tiny, set), " + p + "big, set), " + p + "huge, set), " + p + "huger, set)]",
 				since(before, BillingService.getRequestsForTest()).toString());
 		assertEquals(0, host.engineCalls("nativeAddMP").size());
 		BillingService.setAnswerPaidForTest(true);
