@@ -20,6 +20,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -59,7 +62,7 @@ public class Host {
 	volatile int framesDrawn = 0;
 	int startId = 1;
 	/** Calls waiting for the GL thread, where the engine makes its calls into Java. */
-	final java.util.concurrent.ConcurrentLinkedQueue<java.util.concurrent.FutureTask<Void>> engineCalls = new java.util.concurrent.ConcurrentLinkedQueue<java.util.concurrent.FutureTask<Void>>();
+	final ConcurrentLinkedQueue<FutureTask<Void>> engineCalls = new ConcurrentLinkedQueue<FutureTask<Void>>();
 
 	Host(GameServer server) {
 		this.server = server;
@@ -143,13 +146,13 @@ public class Host {
 	 * Returns when it was made; what it threw is thrown here.
 	 */
 	public void engineCall(Runnable call) {
-		java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<Void>(call, null);
+		FutureTask<Void> task = new FutureTask<Void>(call, null);
 		engineCalls.add(task);
 		if (!runUntil(task::isDone, 20000))
 			throw new IllegalStateException("no frame ran the engine's call");
 		try {
 			task.get();
-		} catch (java.util.concurrent.ExecutionException e) {
+		} catch (ExecutionException e) {
 			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
@@ -261,7 +264,7 @@ public class Host {
 				renderer.onSurfaceCreated(null, null);
 				renderer.onSurfaceChanged(null, dm.widthPixels, dm.heightPixels);
 				while (framesOn) {
-					java.util.concurrent.FutureTask<Void> call;
+					FutureTask<Void> call;
 					while ((call = engineCalls.poll()) != null)
 						call.run();
 					renderer.onDrawFrame(null);
