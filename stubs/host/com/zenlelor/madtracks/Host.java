@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -198,7 +199,7 @@ public class Host {
 		// the device's accelerometer
 		shadowOf((SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		c.start().postCreate(null).resume().visible();
-		if (below != null)
+		if (below != null && !seeThrough(c.get()))
 			below.stop();
 	}
 
@@ -208,9 +209,19 @@ public class Host {
 		if (c.get() instanceof main)
 			stopFrames();
 		c.pause();
+		if (top && !stack.isEmpty() && !seeThrough(c.get()))
+			stack.get(stack.size() - 1).restart().start();
 		if (top && !stack.isEmpty())
-			stack.get(stack.size() - 1).restart().start().resume();
+			stack.get(stack.size() - 1).resume();
 		c.stop().destroy();
+	}
+
+	/** A translucent or floating activity leaves the one below it visible: paused, not stopped. */
+	static boolean seeThrough(Activity a) {
+		TypedArray t = a.obtainStyledAttributes(new int[] { android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent });
+		boolean see = t.getBoolean(0, false) || t.getBoolean(1, false);
+		t.recycle();
+		return see;
 	}
 
 	void startService(Intent intent) {

@@ -153,10 +153,10 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
     // notify the REST serverData about the new token
     String deviceRegistrationID = C2DMessaging.getRegistrationId(context);
-    // clear registration ID from shared preferences
-    C2DMessaging.clearRegistrationId(context);
 
     unregisterWithServerToImplement(context, deviceRegistrationID );
+    // clear registration ID from shared preferences
+    C2DMessaging.clearRegistrationId(context);
   }
 
 
@@ -230,9 +230,6 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
     // The unregistered extra is checked first. An intent carrying both it and an error is handled
     // as an unregistration.
     if (removed != null) {
-
-      // Remember we are unregistered
-      C2DMessaging.clearRegistrationId(context);
 
       // notify your server that the device has been unregistered
       onUnregistered( context );
