@@ -19,6 +19,7 @@ import com.zenlelor.madtracks.Host;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,14 +79,21 @@ public class PushTest {
 				&& ("" + campaign).equals(r.params.get("campaign_id")) && state.equals(r.params.get("state")));
 	}
 
+	/** The device tokens sent to Push with this action, in order. */
+	List<String> pushTokens(String action) {
+		return host.server.requests("Push").stream().filter(r -> action.equals(r.params.get("action")))
+				.map(r -> r.params.get("DevToken")).collect(Collectors.toList());
+	}
+
 	@Test
 	public void registrationReachesTheServerAndUnregisterDisablesIt() {
 		host.launch();
 		assertTrue(host.runUntil(this::registered, 60000));
-		String id = regId();
-		assertEquals(host.c2dm.lastRegistrationId, id);
 		AbstractC2DMPushNotificationReceiver.unregister(app);
-		assertTrue(host.runUntil(() -> "disable".equals(host.server.pushState(id)) && regId().isEmpty(), 30000));
+		assertTrue(host.runUntil(() -> pushTokens("disable").size() == 1 && !pushTokens("disable").get(0).equals(regId()), 30000));
+		String token = pushTokens("disable").get(0);
+		assertTrue(token, pushTokens("enable").contains(token));
+		assertEquals("disable", host.server.pushState(token));
 	}
 
 	@Test
@@ -142,23 +150,26 @@ public class PushTest {
 
 	@Test
 	public void serviceNotAvailableSetsTheRetryAlarmAndDoublesTheBackoffOtherErrorsOnlyClear() {
-		host.c2dm.failNextRegistration(AbstractC2DMPushNotificationReceiver.ERR_SERVICE_NOT_AVAILABLE);
 		host.launch();
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		assertTrue(host.runUntil(() -> alarms.peekNextScheduledAlarm() != null && C2DMessaging.getBackoff(app) == 60000, 60000));
-		ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
-		long wait = retry.triggerAtTime - SystemClock.elapsedRealtime();
-		assertTrue("" + wait, wait > 0 && wait <= 30000);
-		assertEquals("", regId());
-		alarms.fireAlarm(retry);
 		assertTrue(host.runUntil(this::registered, 60000));
-
 		host.c2dm.failNextRegistration(AbstractC2DMPushNotificationReceiver.ERR_ACCOUNT_MISSING);
 		AbstractC2DMPushNotificationReceiver.register(app);
 		assertTrue(host.runUntil(() -> regId().isEmpty(), 30000));
-		host.run(2000);
-		assertNull(alarms.peekNextScheduledAlarm());
-		assertEquals(60000, C2DMessaging.getBackoff(app));
+
+		// no alarm and no doubling came from the other error
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		host.c2dm.failNextRegistration(AbstractC2DMPushNotificationReceiver.ERR_SERVICE_NOT_AVAILABLE);
+		AbstractC2DMPushNotificationReceiver.register(app);
+		assertTrue(host.runUntil(() -> alarms.peekNextScheduledAlarm() != null && C2DMessaging.getBackoff(app) == 60000, 30000));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
+		long wait = retry.triggerAtTime - SystemClock.elapsedRealtime();
+		assertTrue("" + wait, wait > 0 && wait <= 30000);
+
+		// the alarm's RETRY registers again
+		host.c2dm.failNextRegistration(AbstractC2DMPushNotificationReceiver.ERR_SERVICE_NOT_AVAILABLE);
+		alarms.fireAlarm(retry);
+		assertTrue(host.runUntil(() -> alarms.peekNextScheduledAlarm() != null && C2DMessaging.getBackoff(app) == 120000, 30000));
 	}
 
 	int parse(String json) throws Exception {
