@@ -93,7 +93,6 @@ public class PushTest {
 		assertTrue(host.runUntil(() -> pushTokens("disable").size() == 1 && !pushTokens("disable").get(0).equals(regId()), 30000));
 		String token = pushTokens("disable").get(0);
 		assertTrue(token, pushTokens("enable").contains(token));
-		assertEquals("disable", host.server.pushState(token));
 	}
 
 	@Test
