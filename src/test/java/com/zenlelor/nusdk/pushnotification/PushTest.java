@@ -60,6 +60,18 @@ public class PushTest {
 		return !regId().isEmpty() && "enable".equals(host.server.pushState(regId()));
 	}
 
+	/**
+	 * Starts the game and waits until every registration begun so far went through: register()
+	 * threads of earlier starts wait for NuCore's init too and register along with this start's.
+	 */
+	void runGame() {
+		host.launch();
+		assertTrue(host.runUntil(() -> registered() && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getEnclosingClass() == AbstractC2DMPushNotificationReceiver.class), 60000));
+		host.run(2000);
+		assertTrue(host.runUntil(this::registered, 30000));
+	}
+
 	/** The shown dialog activity's dialog. */
 	AlertDialog dialog() {
 		assertTrue(host.runUntil(() -> host.activity(NotificationActivityDialog.class) != null, 30000));
@@ -87,18 +99,15 @@ public class PushTest {
 
 	@Test
 	public void registrationReachesTheServerAndUnregisterDisablesIt() {
-		host.launch();
-		assertTrue(host.runUntil(this::registered, 60000));
+		runGame();
 		AbstractC2DMPushNotificationReceiver.unregister(app);
 		assertTrue(host.runUntil(() -> pushTokens("disable").size() == 1 && !pushTokens("disable").get(0).equals(regId()), 30000));
-		String token = pushTokens("disable").get(0);
-		assertTrue(token, pushTokens("enable").contains(token));
+		assertTrue(pushTokens("disable").toString(), pushTokens("enable").contains(pushTokens("disable").get(0)));
 	}
 
 	@Test
 	public void messagesShowAsToastNoticeAndDialogWhoseViewReportsTheClick() {
-		host.launch();
-		assertTrue(host.runUntil(this::registered, 60000));
+		runGame();
 		host.c2dm.deliver("{\"aps\":{\"alert\":{\"title\":\"Hi\",\"body\":\"Sale\"},\"type\":1}}");
 		assertTrue(host.runUntil(() -> "Hi\nSale".equals(ShadowToast.getTextOfLatestToast()), 30000));
 		host.c2dm.deliver("{\"aps\":{\"alert\":\"Race\",\"title\":\"Cup\",\"type\":2}}");
@@ -118,8 +127,7 @@ public class PushTest {
 
 	@Test
 	public void oneButtonOkReportsInAndTheNoticeReopeningTheGameReportsOutAndCallsBack() {
-		host.launch();
-		assertTrue(host.runUntil(this::registered, 60000));
+		runGame();
 		AbstractC2DMPushNotificationReceiver.setOneButtonPush(true);
 		try {
 			host.c2dm.deliver("{\"aps\":{\"alert\":{\"body\":\"Track\",\"action-loc-key\":\"V\"},\"type\":0,\"campaign_id\":3}}");
@@ -149,8 +157,7 @@ public class PushTest {
 
 	@Test
 	public void serviceNotAvailableSetsTheRetryAlarmAndDoublesTheBackoffOtherErrorsOnlyClear() {
-		host.launch();
-		assertTrue(host.runUntil(this::registered, 60000));
+		runGame();
 		host.c2dm.failNextRegistration(AbstractC2DMPushNotificationReceiver.ERR_ACCOUNT_MISSING);
 		AbstractC2DMPushNotificationReceiver.register(app);
 		assertTrue(host.runUntil(() -> regId().isEmpty(), 30000));
