@@ -162,7 +162,7 @@ public class PushTest {
 		AbstractC2DMPushNotificationReceiver.register(app);
 		assertTrue(host.runUntil(() -> regId().isEmpty(), 30000));
 
-		// no alarm and no doubling came from the other error
+		// the other error set no alarm and left the backoff at its first 30000
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		host.c2dm.failNextRegistration(AbstractC2DMPushNotificationReceiver.ERR_SERVICE_NOT_AVAILABLE);
 		AbstractC2DMPushNotificationReceiver.register(app);
