@@ -1,5 +1,11 @@
 package com.zenlelor.madtracks;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenlelor.nusdk.GameSettingsNuSdk;
+import com.zenlelor.nusdk.livetuning.BusyStateActivity;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -22,12 +28,25 @@ public class GameStart {
 		Host host = Host.start(content == null || content.isEmpty() ? null : new File(content));
 		host.verbose = true;
 		host.launch();
-		host.run(ms / 2);
+		run(host, ms / 2);
 		System.out.println("HOST: quitting the game, then starting it again");
 		mainRenderer.appDestroy(true);
 		host.runUntil(() -> host.game() == null, 10000);
 		host.launch();
-		host.run(ms / 2);
+		run(host, ms / 2);
 		host.stop();
+	}
+
+	/** Runs for the given time; a Confirm shown on the live tuning screen is pressed, as its user would. */
+	static void run(Host host, long ms) {
+		host.runUntil(() -> {
+			BusyStateActivity busy = host.activity(BusyStateActivity.class);
+			View confirm = busy == null ? null : busy.findViewById(GameSettingsNuSdk.BS_BUTTON_CONFIRM);
+			if (confirm != null && confirm.getVisibility() == View.VISIBLE && !busy.isFinishing()) {
+				System.out.println("HOST: pressing Confirm on: " + ((TextView) busy.findViewById(GameSettingsNuSdk.BS_INFO_TEXT)).getText());
+				confirm.performClick();
+			}
+			return false;
+		}, ms);
 	}
 }

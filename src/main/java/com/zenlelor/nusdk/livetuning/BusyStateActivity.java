@@ -259,6 +259,8 @@ public class BusyStateActivity extends Activity {
 		if( strActionText == null || strActionText.equals("") )
 			strActionText = "{BusyStateActionText}";
 		
+		// The screen of an earlier start is gone; the service thread waits for this one.
+		busyActivity = null;
 		Intent intent = new Intent( parent, BusyStateActivity.class);
 		parent.startActivity( intent );
 	}

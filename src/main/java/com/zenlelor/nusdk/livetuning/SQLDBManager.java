@@ -60,6 +60,10 @@ public class SQLDBManager
 					+ " TEXT, " + COL_CRC + " INTEGER NOT NULL)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + PACKS_TABLE + " (" + COL_NAME + " TEXT PRIMARY KEY, "
 					+ COL_VERSION + " INTEGER NOT NULL)");
+			// The files outside packs are the pack "null" at version 0 (LiveTuningUpdateManager.updateDB_JSONUpdate):
+			// its own loops install them, the pack loops find it up to date.
+			db.execSQL("INSERT OR IGNORE INTO " + PACKS_TABLE + " (" + COL_NAME + ", " + COL_VERSION + ") VALUES (?, ?)",
+					new Object[] { "null", 0 });
 		}
 
 		@Override

@@ -12,11 +12,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniteFilesTest
@@ -28,6 +30,13 @@ public class UniteFilesTest
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LiveTuningUpdateManager.init(activity, activity.getFilesDir().getPath() + "/Tune", "test");
+	}
+
+	@After
+	public void tearDown()
+	{
+		// init keeps this activity until a reset; a later start of the game would skip its own init
+		ReflectionHelpers.callStaticMethod(LiveTuningUpdateManager.class, "reset");
 	}
 
 	@Test
