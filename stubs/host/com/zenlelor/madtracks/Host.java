@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.zenlelor.nusdk.livetuning.LiveTuningUpdateManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.C2dmService;
 import stubs.GameServer;
@@ -178,8 +181,14 @@ public class Host {
 		return calls;
 	}
 
-	/** Ends every activity and the frames, then the server. */
+	/**
+	 * Ends every activity and the frames, then the server, once live tuning's thread has ended: a
+	 * device ends the threads with the process, this JVM keeps them to the next start.
+	 */
 	public void stop() {
+		final Thread liveTuning = ReflectionHelpers.getStaticField(LiveTuningUpdateManager.class, "m_pDMServiceThread");
+		if (liveTuning != null)
+			runUntil(() -> !liveTuning.isAlive(), 30000);
 		while (!stack.isEmpty())
 			end(stack.get(stack.size() - 1));
 		stopFrames();
