@@ -7,11 +7,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+
+import com.zenlelor.nusdk.livetuning.LiveTuningUpdateManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +23,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import com.zenlelor.nusdk.adbar.AdBar;
@@ -30,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.C2dmService;
 import stubs.GameServer;
@@ -60,6 +67,8 @@ public class Host {
 	volatile boolean framesOn = false;
 	volatile int framesDrawn = 0;
 	int startId = 1;
+	/** Calls waiting for the GL thread, where the engine makes its calls into Java. */
+	final ConcurrentLinkedQueue<FutureTask<Void>> engineCalls = new ConcurrentLinkedQueue<FutureTask<Void>>();
 
 	Host(GameServer server) {
 		this.server = server;
@@ -138,6 +147,24 @@ public class Host {
 		return runUntil(() -> framesDrawn >= target, 20000);
 	}
 
+	/**
+	 * Makes a call as the engine makes its calls into Java: on the GL thread, between two frames.
+	 * Returns when it was made; what it threw is thrown here.
+	 */
+	public void engineCall(Runnable call) {
+		FutureTask<Void> task = new FutureTask<Void>(call, null);
+		engineCalls.add(task);
+		if (!runUntil(task::isDone, 20000))
+			throw new IllegalStateException("no frame ran the engine's call");
+		try {
+			task.get();
+		} catch (ExecutionException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The engine stand-in's log lines so far. */
 	public List<String> engineLog() {
 		try {
@@ -156,8 +183,14 @@ public class Host {
 		return calls;
 	}
 
-	/** Ends every activity and the frames, then the server. */
+	/**
+	 * Ends every activity and the frames, then the server, once live tuning's thread has ended: a
+	 * device ends the threads with the process, this JVM keeps them to the next start.
+	 */
 	public void stop() {
+		final Thread liveTuning = ReflectionHelpers.getStaticField(LiveTuningUpdateManager.class, "m_pDMServiceThread");
+		if (liveTuning != null)
+			runUntil(() -> !liveTuning.isAlive(), 30000);
 		while (!stack.isEmpty())
 			end(stack.get(stack.size() - 1));
 		stopFrames();
@@ -209,7 +242,7 @@ public class Host {
 		// the device's accelerometer
 		shadowOf((SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		c.start().postCreate(null).resume().visible();
-		if (below != null)
+		if (below != null && !seeThrough(c.get()))
 			below.stop();
 	}
 
@@ -219,9 +252,19 @@ public class Host {
 		if (c.get() instanceof main)
 			stopFrames();
 		c.pause();
+		if (top && !stack.isEmpty() && !seeThrough(c.get()))
+			stack.get(stack.size() - 1).restart().start();
 		if (top && !stack.isEmpty())
-			stack.get(stack.size() - 1).restart().start().resume();
+			stack.get(stack.size() - 1).resume();
 		c.stop().destroy();
+	}
+
+	/** A translucent or floating activity leaves the one below it visible: paused, not stopped. */
+	static boolean seeThrough(Activity a) {
+		TypedArray t = a.obtainStyledAttributes(new int[] { android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent });
+		boolean see = t.getBoolean(0, false) || t.getBoolean(1, false);
+		t.recycle();
+		return see;
 	}
 
 	void startService(Intent intent) {
@@ -252,6 +295,9 @@ public class Host {
 				renderer.onSurfaceCreated(null, null);
 				renderer.onSurfaceChanged(null, dm.widthPixels, dm.heightPixels);
 				while (framesOn) {
+					FutureTask<Void> call;
+					while ((call = engineCalls.poll()) != null)
+						call.run();
 					renderer.onDrawFrame(null);
 					framesDrawn++;
 					try {
