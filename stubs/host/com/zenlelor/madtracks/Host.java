@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.zenlelor.nusdk.adbar.AdBar;
 import com.zenlelor.nusdk.livetuning.LiveTuningUpdateManager;
 
 import java.io.File;
@@ -27,8 +28,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
-
-import com.zenlelor.nusdk.adbar.AdBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

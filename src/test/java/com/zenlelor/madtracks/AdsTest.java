@@ -46,21 +46,11 @@ public class AdsTest {
 		host.stop();
 	}
 
-	/**
-	 * The engine's ad bar call. The engine makes it on the GL thread; made from here, a frame may fall
-	 * between its two writes and apply the old visibility, so it is made again after a frame.
-	 */
-	void showNamcoBar(boolean show, int x) {
-		mainRenderer.showNamcoBar(show, x);
-		host.runFrames(1);
-		mainRenderer.showNamcoBar(show, x);
-	}
-
 	@Test
 	public void engineShowsPlacesAndHidesTheServersAdBar() {
 		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-error: -1", "<html>cross ad</html>");
 		GameTest.runGame(host);
-		showNamcoBar(true, 100);
+		host.engineCall(() -> mainRenderer.showNamcoBar(true, 100));
 		assertTrue(host.runUntil(AdBar::isAdVisible, 20000));
 		RelativeLayout bar = ReflectionHelpers.getStaticField(AdBar.class, "adLayoutad");
 		int[] rules = ((RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules();
@@ -71,7 +61,7 @@ public class AdsTest {
 		assertTrue(host.runUntil(() -> shadowOf(cross).getLastLoadDataWithBaseURL() != null, 20000));
 		assertEquals("<html>cross ad</html>", shadowOf(cross).getLastLoadDataWithBaseURL().data);
 
-		showNamcoBar(false, 0);
+		host.engineCall(() -> mainRenderer.showNamcoBar(false, 0));
 		assertTrue(host.runUntil(() -> !AdBar.isAdVisible(), 10000));
 	}
 
@@ -79,7 +69,7 @@ public class AdsTest {
 	public void adBarSlotsRotateInTheOrderOfTheirNumbersForTheirTimeouts() {
 		host.server.setAdBar("x-nad-adsource10: 3\nx-nad-timeout10: 2\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-adsource5: 2\nx-nad-timeout5: 30\nx-nad-luad: 7", "<html>cross ad</html>");
 		GameTest.runGame(host);
-		showNamcoBar(true, 0);
+		host.engineCall(() -> mainRenderer.showNamcoBar(true, 0));
 		List<Integer> types = new ArrayList<Integer>();
 		List<Long> times = new ArrayList<Long>();
 		assertTrue(host.runUntil(() -> {
@@ -103,7 +93,7 @@ public class AdsTest {
 	public void adBarAnswersWithoutSlotsOrWithAnErrorShowNothingAndAreAskedAgain() {
 		host.server.setAdBar("x-nad-error: -1", "");
 		GameTest.runGame(host);
-		showNamcoBar(true, 0);
+		host.engineCall(() -> mainRenderer.showNamcoBar(true, 0));
 		assertTrue(host.runUntil(() -> host.server.requests("Ad-Bar").size() >= 3, 30000));
 		assertFalse(AdBar.isAdVisible());
 
@@ -129,7 +119,7 @@ public class AdsTest {
 			public void onAlertVisibilityChanged(boolean visible) {
 			}
 		});
-		mainRenderer.callAlert();
+		host.engineCall(mainRenderer::callAlert);
 		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 		assertEquals("12", host.server.requests("Alert Window").get(0).params.get("awid"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
