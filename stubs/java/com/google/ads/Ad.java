@@ -1,8 +1,38 @@
-// Stand-in for the Google ads library: what every ad (banner view or interstitial) offers.
+// Stand-in for the Google ads library: what every ad (banner view or interstitial) offers, and how
+// a load answers, on the main thread: a blank ad (onReceiveAd), or onFailedToReceiveAd(INVALID_REQUEST)
+// without a request or an ad unit id.
 package com.google.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.function.Supplier;
 
 public interface Ad {
     boolean isReady();
 
     void loadAd(AdRequest request);
+
+    /** Answers a load of ad through the listener of that moment; onReady runs before onReceiveAd. */
+    static void answerLoad(final Ad ad, final String tag, final String adUnitId, final AdRequest request,
+            final Supplier<AdListener> listener, final Runnable onReady) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                AdListener l = listener.get();
+                if (request == null || adUnitId == null || adUnitId.length() == 0) {
+                    Log.d(tag, "load failed: invalid request");
+                    if (l != null) {
+                        l.onFailedToReceiveAd(ad, AdRequest.ErrorCode.INVALID_REQUEST);
+                    }
+                    return;
+                }
+                onReady.run();
+                Log.d(tag, "blank ad received for " + adUnitId + (request.isTesting() ? " (test)" : ""));
+                if (l != null) {
+                    l.onReceiveAd(ad);
+                }
+            }
+        });
+    }
 }

@@ -4,16 +4,12 @@
 package com.google.ads;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 
 public class AdView extends View implements Ad {
     private static final String TAG = "AdView";
 
     private final String adUnitId;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener listener;
     private volatile boolean ready;
 
@@ -37,22 +33,6 @@ public class AdView extends View implements Ad {
     @Override
     public void loadAd(final AdRequest request) {
         ready = false;
-        mainHandler.post(new Runnable() {
-            @Override public void run() {
-                AdListener l = listener;
-                if (request == null || adUnitId == null || adUnitId.length() == 0) {
-                    Log.d(TAG, "load failed: invalid request");
-                    if (l != null) {
-                        l.onFailedToReceiveAd(AdView.this, AdRequest.ErrorCode.INVALID_REQUEST);
-                    }
-                    return;
-                }
-                ready = true;
-                Log.d(TAG, "blank ad received for " + adUnitId + (request.isTesting() ? " (test)" : ""));
-                if (l != null) {
-                    l.onReceiveAd(AdView.this);
-                }
-            }
-        });
+        Ad.answerLoad(this, TAG, adUnitId, request, () -> listener, () -> ready = true);
     }
 }

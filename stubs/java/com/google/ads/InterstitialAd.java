@@ -33,23 +33,7 @@ public class InterstitialAd implements Ad {
     @Override
     public void loadAd(final AdRequest request) {
         ready = false;
-        mainHandler.post(new Runnable() {
-            @Override public void run() {
-                AdListener l = listener;
-                if (request == null || adUnitId == null || adUnitId.length() == 0) {
-                    Log.d(TAG, "load failed: invalid request");
-                    if (l != null) {
-                        l.onFailedToReceiveAd(InterstitialAd.this, AdRequest.ErrorCode.INVALID_REQUEST);
-                    }
-                    return;
-                }
-                ready = true;
-                Log.d(TAG, "blank ad received for " + adUnitId + (request.isTesting() ? " (test)" : ""));
-                if (l != null) {
-                    l.onReceiveAd(InterstitialAd.this);
-                }
-            }
-        });
+        Ad.answerLoad(this, TAG, adUnitId, request, () -> listener, () -> ready = true);
     }
 
     public void show() {
