@@ -216,13 +216,16 @@ public class BusyStateActivity extends Activity {
 	}
 	
 	/**
-	 * Every key event is consumed and only logged.
+	 * Every key event is logged. Back goes on to Activity's handling, whose release calls
+	 * onBackPressed; every other key is consumed.
 	 */
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event ){
         
         UtilLog.i( "Pressed", "Keydown" );
 		
+		if( keyCode == KeyEvent.KEYCODE_BACK )
+			return super.onKeyDown( keyCode, event );
 		return true;
 		
 	}
@@ -231,6 +234,8 @@ public class BusyStateActivity extends Activity {
 	public boolean onKeyUp( int keyCode, KeyEvent event ){
 		
 		UtilLog.i( "Pressed", "Keyup" );
+		if( keyCode == KeyEvent.KEYCODE_BACK )
+			return super.onKeyUp( keyCode, event );
 		return true;
 		
 	}

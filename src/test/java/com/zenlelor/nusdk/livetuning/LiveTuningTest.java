@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -184,7 +185,8 @@ public class LiveTuningTest {
 		BusyStateActivity busy = launch();
 		View cancelText = busy.findViewById(GameSettingsNuSdk.BS_ACTION_TEXT);
 		assertTrue(host.runUntil(() -> cancelText.getVisibility() == View.VISIBLE && host.server.requests("Download").size() > downloads, 30000));
-		busy.onBackPressed();
+		busy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		busy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		TextView info = (TextView) busy.findViewById(GameSettingsNuSdk.BS_INFO_TEXT);
 		assertTrue(host.runUntil(() -> info.getText().toString().equals("Live Tuning Error\nThe update has been interrupted."), 10000));
 		host.server.holdDownloads(false);
