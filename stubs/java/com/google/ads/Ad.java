@@ -1,6 +1,7 @@
 // Stand-in for the Google ads library: what every ad (banner view or interstitial) offers, and how
 // a load answers, on the main thread: a blank ad (onReceiveAd), or onFailedToReceiveAd(INVALID_REQUEST)
-// without a request or an ad unit id.
+// without a request or an ad unit id; and how a received ad is presented (onPresentScreen, then
+// onDismissScreen).
 package com.google.ads;
 
 import android.os.Handler;
@@ -31,6 +32,29 @@ public interface Ad {
                 Log.d(tag, "blank ad received for " + adUnitId + (request.isTesting() ? " (test)" : ""));
                 if (l != null) {
                     l.onReceiveAd(ad);
+                }
+            }
+        });
+    }
+
+    /** Presents ad and dismisses it, on the main thread, through the listener of that moment. */
+    static void present(final Ad ad, final String tag, final String adUnitId, final Supplier<AdListener> listener) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override public void run() {
+                Log.d(tag, "presented " + adUnitId);
+                AdListener l = listener.get();
+                if (l != null) {
+                    l.onPresentScreen(ad);
+                }
+            }
+        });
+        main.post(new Runnable() {
+            @Override public void run() {
+                Log.d(tag, "dismissed " + adUnitId);
+                AdListener l = listener.get();
+                if (l != null) {
+                    l.onDismissScreen(ad);
                 }
             }
         });

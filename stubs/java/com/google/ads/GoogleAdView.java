@@ -1,6 +1,7 @@
 // Stand-in for the Google ads library: the AdSense view. showAds fetches a blank ad: on the main
 // thread the listener gets onStartFetchAd then onFinishFetchAd. With auto refresh set above 0 it
-// fetches again every that many seconds while the view is in a layout. The view draws nothing.
+// fetches again every that many seconds while the view is in a layout. The view draws nothing. A tap
+// on the view once it has fetched an ad calls onClickAd.
 package com.google.ads;
 
 import android.content.Context;
@@ -16,11 +17,13 @@ public class GoogleAdView extends View {
     private AdViewListener listener;
     private AdSenseSpec spec;
     private volatile int refreshSeconds;
+    private boolean fetched;
 
     private final Runnable fetch = new Runnable() {
         @Override public void run() {
             AdViewListener l = listener;
             Log.d(TAG, "fetching blank ad for " + spec);
+            fetched = true;
             if (l != null) {
                 l.onStartFetchAd();
                 l.onFinishFetchAd();
@@ -34,6 +37,16 @@ public class GoogleAdView extends View {
 
     public GoogleAdView(Context context) {
         super(context);
+        setOnClickListener(new OnClickListener() {
+            @Override public void onClick(View v) {
+                AdViewListener l = listener;
+                if (!fetched) {
+                    Log.d(TAG, "tap ignored: no ad fetched");
+                } else if (l != null) {
+                    l.onClickAd();
+                }
+            }
+        });
     }
 
     public void setAdViewListener(AdViewListener listener) {

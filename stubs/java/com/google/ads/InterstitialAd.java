@@ -5,15 +5,12 @@
 package com.google.ads;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 public class InterstitialAd implements Ad {
     private static final String TAG = "InterstitialAd";
 
     private final String adUnitId;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener listener;
     private volatile boolean ready;
 
@@ -42,23 +39,6 @@ public class InterstitialAd implements Ad {
             return;
         }
         ready = false;
-        mainHandler.post(new Runnable() {
-            @Override public void run() {
-                Log.d(TAG, "presented " + adUnitId);
-                AdListener l = listener;
-                if (l != null) {
-                    l.onPresentScreen(InterstitialAd.this);
-                }
-            }
-        });
-        mainHandler.post(new Runnable() {
-            @Override public void run() {
-                Log.d(TAG, "dismissed " + adUnitId);
-                AdListener l = listener;
-                if (l != null) {
-                    l.onDismissScreen(InterstitialAd.this);
-                }
-            }
-        });
+        Ad.present(this, TAG, adUnitId, () -> listener);
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.GameServer;
 
 /**
  * The ad bar and the alerts as the engine calls them, in the game with the server stand-in (jobs 12, 13),
@@ -48,8 +52,8 @@ public class AdsTest {
 
 	@Test
 	public void engineShowsPlacesAndHidesTheServersAdBar() {
-		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-error: -1", "<html>cross ad</html>");
-		GameTest.runGame(host);
+		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 4\nx-nad-adsource2: 100\nx-nad-timeout2: 1\nx-nad-adsource5: 1\nx-nad-timeout5: 4\nx-nad-error: -1", "<html>cross ad</html>");
+		main game = GameTest.runGame(host);
 		host.engineCall(() -> mainRenderer.showNamcoBar(true, 100));
 		assertTrue(host.runUntil(AdBar::isAdVisible, 20000));
 		RelativeLayout bar = ReflectionHelpers.getStaticField(AdBar.class, "adLayoutad");
@@ -57,12 +61,37 @@ public class AdsTest {
 		assertTrue(rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0 && rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
 		assertTrue(host.runUntil(() -> host.server.events().contains("NAB.AD_SHOWN"), 20000));
 		assertEquals("3", host.server.eventRecords().get(host.server.events().indexOf("NAB.AD_SHOWN")).params.get("values[adid]"));
+		tapOnceShown(game, ReflectionHelpers.getStaticField(AdBar.class, "googleAdMobView"), "3");
+		assertTrue(host.runUntil(() -> adIds("NAB.AD_CLICKED").size() == 1, 10000));
 		WebView cross = ReflectionHelpers.getStaticField(AdBar.class, "namcoCrossView");
 		assertTrue(host.runUntil(() -> shadowOf(cross).getLastLoadDataWithBaseURL() != null, 20000));
 		assertEquals("<html>cross ad</html>", shadowOf(cross).getLastLoadDataWithBaseURL().data);
+		tapOnceShown(game, ReflectionHelpers.getStaticField(AdBar.class, "googleAdView"), "1");
+		assertTrue(host.runUntil(() -> adIds("NAB.AD_CLICKED").size() == 2, 10000));
+		assertEquals("[3, 1]", adIds("NAB.AD_CLICKED").toString());
 
 		host.engineCall(() -> mainRenderer.showNamcoBar(false, 0));
 		assertTrue(host.runUntil(() -> !AdBar.isAdVisible(), 10000));
+	}
+
+	/** The ad ids of the server's events of the given type, in order. */
+	List<String> adIds(String type) {
+		List<String> ids = new ArrayList<String>();
+		for (GameServer.Request event : host.server.eventRecords())
+			if (type.equals(event.params.get("type")))
+				ids.add(event.params.get("values[adid]"));
+		return ids;
+	}
+
+	/** Waits until the ad bar shows the ad of that id, then taps its middle as the device delivers a tap to the game's window. */
+	void tapOnceShown(main game, View ad, String adid) {
+		assertTrue(host.runUntil(() -> ad.isShown() && ad.getWidth() > 0 && adIds("NAB.AD_SHOWN").contains(adid), 20000));
+		int[] at = new int[2];
+		ad.getLocationInWindow(at);
+		float x = at[0] + ad.getWidth() / 2f, y = at[1] + ad.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		game.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
