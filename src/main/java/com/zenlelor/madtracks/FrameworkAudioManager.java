@@ -51,15 +51,19 @@ public class FrameworkAudioManager implements MediaPlayer.OnCompletionListener {
 				m_StrNameAndPath[ret_id] = str;
 			}
 			
-			mp[ret_id] = null;
+			if(mp[ret_id] != null)
+				mp[ret_id].release();
 			mp[ret_id] = new MediaPlayer();
 			try {					
 				if(str.contains("sdcard") == false)
 				{
 					try {
 						AssetFileDescriptor afd = context.getAssets().openFd(str);
-						mp[ret_id].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
-						afd.close();
+						try {
+							mp[ret_id].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+						} finally {
+							afd.close();
+						}
 					}catch(FileNotFoundException fnfe){	
 						//from internal storage path through LiveTuning
 						String tmp = LiveTuningUpdateManager.getDownloadDirAbsolutePath() + "/" + str;			
@@ -120,6 +124,7 @@ public class FrameworkAudioManager implements MediaPlayer.OnCompletionListener {
 				mp[nb].start();	
 				mp[nb].setOnCompletionListener(this);			
 			} catch ( Exception e ) {
+				mp[nb].release();
 				mp[nb] = null;
 				e.printStackTrace();
 			}
@@ -134,6 +139,7 @@ public class FrameworkAudioManager implements MediaPlayer.OnCompletionListener {
 				mp[nb].start();		
 				mp[nb].setOnCompletionListener(this);
 			} catch ( Exception e ) {
+				mp[nb].release();
 				mp[nb] = null;
 				e.printStackTrace();
 			}
@@ -298,12 +304,13 @@ public class FrameworkAudioManager implements MediaPlayer.OnCompletionListener {
 		if( pl != null){
 			for(i = 0;i<NB_OF_MUSIC;i++){
 				if(mp[i] == pl ){
-					if(m_StrNameAndPath[i].contains("sdcrad"))
+					if(m_StrNameAndPath[i].contains("sdcard") == false)
 					{
 						//get file name of the sound that just finish including path
 						StringBuffer fnameBuf = new StringBuffer();
 						fnameBuf.append("assets/");
 						fnameBuf.append(m_StrNameAndPath[i]);
+						mRendererObj.nativeOnSoundCompletion(fnameBuf.toString());
 					}
 				}
 			}

@@ -61,8 +61,10 @@ class mainGLSurfaceView extends GLSurfaceView {
 			Log.i("Input", "1. mouse UP");
 			float x = event.getX();
 			float y = event.getY();
-			lastPosX[event.getPointerId(0)] = -1;
-			lastPosY[event.getPointerId(0)] = -1;
+			if (event.getPointerId(0) < lastPosX.length) {
+				lastPosX[event.getPointerId(0)] = -1;
+				lastPosY[event.getPointerId(0)] = -1;
+			}
 
 			if (mRenderer.m_bNativeRunning == true) {
 				final InputEvent inp = new InputEvent(MOUSE_UP, x, y, -1, -1,
@@ -76,8 +78,10 @@ class mainGLSurfaceView extends GLSurfaceView {
 			Log.i("Input", "1. mouse UP");
 			float x = event.getX();
 			float y = event.getY();
-			lastPosX[event.getPointerId(0)] = -1;
-			lastPosY[event.getPointerId(0)] = -1;
+			if (event.getPointerId(0) < lastPosX.length) {
+				lastPosX[event.getPointerId(0)] = -1;
+				lastPosY[event.getPointerId(0)] = -1;
+			}
 
 			if (mRenderer.m_bNativeRunning == true) {
 				final InputEvent inp = new InputEvent(MOUSE_UP, x, y, -1, -1,
@@ -90,7 +94,7 @@ class mainGLSurfaceView extends GLSurfaceView {
 		case MotionEvent.ACTION_POINTER_DOWN: {
 			final int pointer_index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 			final int pointer_id = event.getPointerId(pointer_index);
-			if (pointer_id != MotionEvent.INVALID_POINTER_ID) {
+			if (pointer_id != MotionEvent.INVALID_POINTER_ID && pointer_id < lastPosX.length) {
 				Log.i("Input", "1.MOUSE_DOWN");
 				float x = (int) event.getX(pointer_index);
 				float y = (int) event.getY(pointer_index);
@@ -108,7 +112,7 @@ class mainGLSurfaceView extends GLSurfaceView {
 		case MotionEvent.ACTION_POINTER_UP: {
 			final int pointer_index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 			final int pointer_id = event.getPointerId(pointer_index);
-			if (pointer_id != MotionEvent.INVALID_POINTER_ID) {
+			if (pointer_id != MotionEvent.INVALID_POINTER_ID && pointer_id < lastPosX.length) {
 				Log.i("Input", "1.MOUSE_UP");
 				float x = (int) event.getX(pointer_index);
 				float y = (int) event.getY(pointer_index);
@@ -131,7 +135,7 @@ class mainGLSurfaceView extends GLSurfaceView {
 				final int pointer_index = i;
 				final int pointer_id = event.getPointerId(pointer_index);
 				
-				if (pointer_id != MotionEvent.INVALID_POINTER_ID) {
+				if (pointer_id != MotionEvent.INVALID_POINTER_ID && pointer_id < lastPosX.length) {
 					float x = (event.getX(pointer_index));
 					float y = (event.getY(pointer_index));
 					// skip positions already recorded for any pointer
@@ -194,12 +198,14 @@ class mainGLSurfaceView extends GLSurfaceView {
 
 	@Override
 	public void onPause() {
+		super.onPause();
 		mRenderer.onPause();
 		Log.i("mainGLSurfaceView", "onPause()");
 	}
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		Log.i("mainGLSurfaceView", "onResume()");
 		try {
 			mRenderer.onResume();

@@ -385,7 +385,8 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
                     k++;
                 } else {
                     int value = 0;
-                    int c = 0;
+                    // each pack follows the packs before it in temp1Str
+                    int c = szResFile;
 
                     for(int j = begin; j < begin + p; j++) {
                         value *= 10;
@@ -415,7 +416,7 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
                                     c++;
                                 }
                                 temp1Str[c] = 0;
-                                tempSize = c + 1;
+                                tempSize = c - szResFile;
                                 i = j;
                                 j = Size + 1;
                             }

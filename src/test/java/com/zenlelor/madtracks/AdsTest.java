@@ -66,12 +66,24 @@ public class AdsTest {
 		WebView cross = ReflectionHelpers.getStaticField(AdBar.class, "namcoCrossView");
 		assertTrue(host.runUntil(() -> shadowOf(cross).getLastLoadDataWithBaseURL() != null, 20000));
 		assertEquals("<html>cross ad</html>", shadowOf(cross).getLastLoadDataWithBaseURL().data);
+		// a tapped link to another host, as the cross ad's web view hands it on, opens in the browser
+		host.outsideActivities.clear();
+		assertTrue(shadowOf(cross).getWebViewClient().shouldOverrideUrlLoading(cross, "http://games.example/more"));
+		assertTrue(host.runUntil(() -> !host.outsideActivities.isEmpty(), 10000));
+		assertEquals("http://games.example/more", host.outsideActivities.get(0).getDataString());
 		tapOnceShown(game, ReflectionHelpers.getStaticField(AdBar.class, "googleAdView"), "1");
 		assertTrue(host.runUntil(() -> adIds("NAB.AD_CLICKED").size() == 2, 10000));
 		assertEquals("[3, 1]", adIds("NAB.AD_CLICKED").toString());
 
 		host.engineCall(() -> mainRenderer.showNamcoBar(false, 0));
 		assertTrue(host.runUntil(() -> !AdBar.isAdVisible(), 10000));
+
+		// stopped, its thread resets the bar on the way out; started again, the bar makes its ad views anew
+		AdBar.stop();
+		assertTrue(host.runUntil(() -> !AdBar.isRunning(), 20000));
+		AdBar.start();
+		assertTrue(host.runUntil(() -> ReflectionHelpers.getStaticField(AdBar.class, "googleAdMobView") != null
+				&& ReflectionHelpers.getStaticField(AdBar.class, "sortedKeys") != null, 20000));
 	}
 
 	/** The ad ids of the server's events of the given type, in order. */
@@ -116,6 +128,24 @@ public class AdsTest {
 		assertTrue(adMob + " ms", adMob > 1800);
 		assertEquals("0", host.server.requests("Ad-Bar").get(0).params.get("ca"));
 		assertEquals("7", host.server.requests("Ad-Bar").get(1).params.get("ca"));
+	}
+
+	@Test
+	public void theGtoAppliesAConfigurationWithFewerSlotsThanTheSlotShown() {
+		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 1\nx-nad-adsource2: 3\nx-nad-timeout2: 1\nx-nad-adsource3: 3\nx-nad-timeout3: 60\nx-nad-gto: 4\nx-nad-error: -1", "");
+		GameTest.runGame(host);
+		AdBar.enableGto(true);
+		AdBar.resetClientGto();
+		host.engineCall(() -> mainRenderer.showNamcoBar(true, 0));
+		assertTrue(host.runUntil(() -> (int) ReflectionHelpers.getStaticField(AdBar.class, "nCurrentadIndex") == 2, 30000));
+		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 60\nx-nad-gto: 4\nx-nad-error: -1", "");
+		assertTrue(host.runUntil(() -> {
+			Integer[] slots = ReflectionHelpers.getStaticField(AdBar.class, "sortedKeys");
+			return slots != null && slots.length == 1;
+		}, 30000));
+		host.run(1000);
+		assertTrue(AdBar.isRunning());
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(AdBar.class, "nCurrentadIndex"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.inputmethod.InputMethodManager;
 
@@ -21,6 +22,7 @@ import com.zenlelor.nusdk.livetuning.LiveTuningUpdateManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -115,10 +117,14 @@ public class EngineCallsTest {
 			call(() -> mainRenderer.JStopAudio(engine, 3));
 			assertEquals(State.PAUSED, e.getState());
 			assertTrue(host.engineCalls("nativeOnSoundCompletion").contains("nativeOnSoundCompletion(\"assets/sfx/engine_idle.ogg\")"));
+			// the .ogg name of the same sound loads it again: the player it replaces is released
+			call(() -> mainRenderer.JLoadAudio("assets/sfx/engine_idle.ogg", 5));
+			assertEquals(State.END, e.getState());
 		} finally {
 			call(() -> {
 				mainRenderer.JReleaseAudio(engine, 3);
 				mainRenderer.JReleaseAudio(music, 4);
+				mainRenderer.JReleaseAudio("", 5);
 				mainRenderer.JSetAndApplyVolumeSFX("", 0, 100);
 				mainRenderer.JSetAndApplyVolumeMusic("", 0, 100);
 			});
@@ -156,6 +162,10 @@ public class EngineCallsTest {
 			call(() -> mainRenderer.JStopAudio(race, 9));
 			assertEquals(State.END, m.getState());
 			assertTrue(mainRenderer.snd[8] == null && mainRenderer.snd[9] == null);
+			// the launch sound plays to its end (a second of media): the engine hears of it
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(State.PLAYBACK_COMPLETED, b.getState());
+			assertTrue(host.engineCalls("nativeOnSoundCompletion").contains("nativeOnSoundCompletion(\"assets/sfx/bonus_boost_launch.wav\")"));
 		} finally {
 			call(() -> {
 				for (int i = 7; i <= 9; i++)

@@ -74,6 +74,8 @@ public class GameTest {
 		assertEquals(sessions.get(sessions.size() - 1), NuCore.getSessionId());
 		String packs = host.engineCalls("nativeUpdatePacks").get(0);
 		assertTrue(packs, packs.startsWith("nativeUpdatePacks([") && packs.contains("\"0\\r\\n500\\r\\n400\\r\\n"));
+		// the races of both packs, one after the other
+		assertTrue(packs, packs.contains("\"2\\r\\nkitchen_01\\r\\n") && packs.contains("music_02\\r\\n3\\r\\ngarden_01\\r\\n"));
 		String profile = host.engineCalls("nativeSetProfile").get(0);
 		assertTrue(profile, profile.contains("MTPF"));
 		assertEquals(1, host.engineCalls("nativeSetUDID").size());
@@ -101,7 +103,7 @@ public class GameTest {
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 15, 25, 0));
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 15, 25, 0));
-		view.onTouchEvent(twoPointers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+		view.onTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 15, 25, 0));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -123,17 +125,26 @@ public class GameTest {
 		assertEquals("[nativeKeyboardText(97)]", host.engineCalls("nativeKeyboardText").toString());
 		assertEquals("[nativeKeyReleased(29)]", host.engineCalls("nativeKeyReleased").toString());
 		assertEquals("[nativeOnAccelerometerChanged(1.0, 2.0, 3.0)]", host.engineCalls("nativeOnAccelerometerChanged").toString());
+
+		// a sixth finger gets pointer id 5, past the five the view keeps: it is left out, the view goes on
+		view.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_DOWN | (5 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 6));
+		view.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_UP | (5 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 6));
+		host.runFrames(3);
+		assertEquals(4, host.engineCalls("nativeTouchEvent").size());
 	}
 
-	static MotionEvent twoPointers(long t, int action) {
-		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		props[1].id = 1;
-		coords[0].x = 15;
-		coords[0].y = 25;
-		coords[1].x = 40;
-		coords[1].y = 50;
-		return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	/** n pointers with ids 0 to n-1, pointer i at (15 + 25i, 25 + 25i). */
+	static MotionEvent pointers(long t, int action, int n) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 15 + 25 * i;
+			coords[i].y = 25 + 25 * i;
+		}
+		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.zenlelor.nusdk.WebShop;
 import android.app.Activity;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Vector;
@@ -118,24 +117,22 @@ public class WebRequest
 			}
 			catch (ClientProtocolException e)
 			{
+				m_bWasLastError = true;
 				e.printStackTrace();
 			}
 			catch (IOException e)
 			{
+				m_bWasLastError = true;
 				e.printStackTrace();
 			}
 
 			if (bSuccess)
 			{
-				byte[] buffer = new byte[1024];
 				String json = "";
 
 				try
 				{
-					InputStream is = response.getEntity().getContent();
-					is.read(buffer, 0, 1024);
-					json = new String(buffer);
-					is.close();
+					json = EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 				catch (IllegalStateException e1)
 				{
@@ -246,7 +243,9 @@ public class WebRequest
 			bSuccess = false;
 			try
 			{
-				int nErrorCode = mHTTPClient.execute(tkGet).getStatusLine().getStatusCode();
+				HttpResponse response = mHTTPClient.execute(tkGet);
+				int nErrorCode = response.getStatusLine().getStatusCode();
+				EntityUtils.consume(response.getEntity());
 
 				
 				if (nErrorCode == 200)
@@ -281,7 +280,8 @@ public class WebRequest
 			
 			httpRequestQueue.remove(0);
 			
-			ret = sendHTTPRequest(url, nTO);		
+			// the queued time-out is in milliseconds, sendHTTPRequest takes seconds
+			ret = sendHTTPRequest(url, nTO / 1000f);		
 		}
 		return ret;
 	}

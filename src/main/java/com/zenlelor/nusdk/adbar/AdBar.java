@@ -2,6 +2,7 @@ package com.zenlelor.nusdk.adbar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -228,8 +229,8 @@ public final class AdBar {
 	private static boolean bInitAdMob = false;
 	
 	/**
-	 * new Handler() binds to the looper of the thread that creates it. reset() replaces it, which
-	 * drops tasks still queued on the old one.
+	 * new Handler() binds to the looper of the thread that creates it. reset() replaces it with one
+	 * on the main looper, which drops tasks still queued on the old one.
 	 */
 	private static Handler mHandler = new Handler();
 	
@@ -316,7 +317,7 @@ public final class AdBar {
     private static NuError init(Activity activity, RelativeLayout layout, String url, boolean usePhoneAutoDensity, boolean enableTestMode) {
     	UtilLog.i("NAB", "INIT");
     	// reset() runs before anything else so no state from an earlier run survives. It also
-    	// replaces mHandler on the calling thread.
+    	// replaces mHandler.
     	reset();
     	
 		UtilLog.d("NAB_DEBUG", "Initializing with url=" + url + ", align=BOTTOM (Default), use auto denisity=" + usePhoneAutoDensity);
@@ -589,6 +590,10 @@ public final class AdBar {
                 	    							if (lGTO > 0 && System.currentTimeMillis() - lGTOStartTime > lGTO) {
                 	    								UtilLog.d("NAB_DEBUG", "GTO expired");
                 	    								loadServerConfig();
+                	    								// the applied configuration can have fewer slots
+                	    								if (sortedKeys != null && sortedKeys.length > 0) {
+                	    									nCurrentadIndex %= sortedKeys.length;
+                	    								}
                 	    								runads();
                 	    							}
                 	    						}
@@ -628,6 +633,7 @@ public final class AdBar {
     	    			// flag up any errors
     	    			ex.printStackTrace();
     	    			UtilLog.e("NAB_DEBUG", "AdBar FAILED: " + ex.getMessage());
+    	    			NuCore.notifyErrorListener(new AdBarErrors.Initialize("AdBar FAILED: " + ex.getMessage()));
     	    		}
     			}
     		};
@@ -1324,13 +1330,21 @@ public final class AdBar {
 			
 			cookieManager.setCookie(domainList, cookieSessionId.getName() + "=" + cookieSessionId.getValue());
 			
+			// WebView methods run on the UI thread; this runs on the ad thread
+			final WebView crossView = namcoCrossView;
+			final String page = strLoadedResponse;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
 	        // Clear the cache and force download of content.
-			namcoCrossView.clearCache(true);
-			namcoCrossView.clearHistory();
+					crossView.clearCache(true);
+					crossView.clearHistory();
 			
 	    	// The downloaded configuration body is itself the page shown. The view is attached in
 	    	// onPageFinished, not here.
-	    	namcoCrossView.loadDataWithBaseURL("empty://url", strLoadedResponse,  "text/html", "utf-8", null);
+			    	crossView.loadDataWithBaseURL("empty://url", page,  "text/html", "utf-8", null);
+				}
+			});
 	    	
 	    	setAdStart();
     	}
@@ -1531,9 +1545,8 @@ public final class AdBar {
 						    // Links to the ad host are loaded in this view
 							return (false);
 						} else {
-							// Otherwise, the link is loaded in a separate web view
-							WebView ww = new WebView(webView.getContext());
-								ww.loadUrl(url);
+							// Otherwise, the link opens in the browser
+							webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
 						
 						return (true);
@@ -1736,8 +1749,9 @@ public final class AdBar {
      */
     private static void reset()
     {
-    	// A new handler will reset all tasks posted to old one
-    	mHandler = new Handler();
+    	// A new handler will reset all tasks posted to old one. It runs on the main looper, also when
+    	// the ad thread resets on its way out and a later start() posts to it.
+    	mHandler = new Handler(Looper.getMainLooper());
     	
     	// Stop any connections in progress
 		if (webConnection != null) {

@@ -3,6 +3,7 @@ package com.zenlelor.nusdk.alertwindow;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -60,11 +61,14 @@ public class AdInterstitials {
 
     /**
      * Must run before updateAds, getAd or any event report, or those calls bail out. The handler
-     * is bound to the main looper, so all posted work runs there in posting order.
+     * is bound to a thread of its own, so all posted requests run there, off the main thread, in
+     * posting order.
      */
     public static void init (Activity mainAct, InterstitialCallBack cb, boolean bTest) {
         m_mainAct   = mainAct;
-        m_mainHand  = new Handler(mainAct.getMainLooper());
+        HandlerThread requests = new HandlerThread("NuSdk.AdInterstitials");
+        requests.start();
+        m_mainHand  = new Handler(requests.getLooper());
         m_ResponseConn = new WebConnection();
         m_cb = cb;
         m_bTest = bTest;
@@ -80,6 +84,7 @@ public class AdInterstitials {
                 public void run() {
                     if (!NuCore.isInitSuccessfull()) {
                         NuCore.notifyErrorListener(new AdInterstitialsErrors.CoreNotInitialized("Core Not Ready, Before Use"));
+                        return;
                     }
 
                     String strURL = NuCore.Servers.getServerUrl(NuCore.getSdrKeyForModuleId(Config.eNuModule.AlertWindow)) + "?type=" + ALERT_TYPE_INTERSTITIAL;
@@ -323,8 +328,8 @@ public class AdInterstitials {
     }
 
     /**
-     * Shares m_ResponseConn with updateAds. Both run on the main looper, so their requests never
-     * overlap.
+     * Shares m_ResponseConn with updateAds. Both run on the handler's thread, so their requests
+     * never overlap.
      */
     private static class ReportRunnable implements Runnable {
         String m_type = "";

@@ -250,7 +250,7 @@ public class AlertWindow
 			nAlertWidth = (100 - x);
 		}
 
-		if (nAlertHeight < 0 || nAlertHeight > (100 - y))
+		if (nAlertHeight <= 0 || nAlertHeight > (100 - y))
 		{
 			nAlertHeight = (100 - y);
 		}
@@ -445,6 +445,7 @@ public class AlertWindow
 		if (strKey == null)
 		{
 			NuCore.notifyErrorListener(new AlertWindowErrors.InvalidParameter("AlertWindow.enableEncryption: Passed Key is null."));
+			return;
 		}
 		else if (strKey.length() <= 0)
 		{
@@ -624,6 +625,8 @@ public class AlertWindow
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					m_bAcceptAlert = true;
+					reset();
 				}
 			}
 		}
@@ -654,6 +657,7 @@ public class AlertWindow
 		if (mainView == null)
 		{
 			NuCore.notifyErrorListener(new AlertWindowErrors.AlertError("AlertWindow.getAlerts: Passed Layout is null."));
+			return;
 		}
 
 		mainLayoutWidth = mainView.getWidth();
@@ -681,7 +685,9 @@ public class AlertWindow
 
 		public void run()
 		{
-			while (m_bIsLoaded == false)
+			// a page that never loads (an in-game action, a load error) ends the wait after the timeout too
+			final long m_LoadStart = System.currentTimeMillis();
+			while (m_bIsLoaded == false && System.currentTimeMillis() < (m_AlertTimeout + m_LoadStart))
 			{
 				try
 				{

@@ -31,7 +31,7 @@ public class NuCore
 
     private static final String UNITE_INIT_KEY = "0123456789ABCDEF";
 
-	private static boolean bInitSuccessfull = false;
+	private static volatile boolean bInitSuccessfull = false;
 
 	private static String strSessionId = null;
 	private static int nGameId = -1;
@@ -253,6 +253,8 @@ public class NuCore
 		{
 			
 			e.printStackTrace();
+			// init goes no further: the error reaches the listener as an InternalException
+			throw new IllegalStateException("Service redirector answer not usable: " + strResponse, e);
 		}
 	}	
 	
@@ -292,6 +294,8 @@ public class NuCore
         String[] keys 	= params.keySet().toArray(new String[params.keySet().size()]);
         String[] values = params.values().toArray(new String[params.values().size()]);
     	
+        // the count starts again with every init
+        netFailCount = 0;
         while (true)
         {
 	        if(!Utils.isNetworkAvailable(activity))
@@ -301,7 +305,7 @@ public class NuCore
 	        	{
 	        		final String errorDetails = "Making initital connect in NuCore. Number of attempts to connect = " + netFailCount;
 	        		final NuError error = new CoreErrors.NetworkUnavailable(errorDetails);
-	        		notifyErrorListener(error);
+	        		// the caller hands the returned error to the listener
 	        		return error;
 	        	}
 	    		try
@@ -346,6 +350,15 @@ public class NuCore
 					}					
 					return null;
 	            }	   
+	            // the server failed: wait before the next try, as without network
+	    		try
+				{
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException e1)
+				{
+				
+				}
 	    	}
         }
         

@@ -60,7 +60,7 @@ public class BusyStateActivity extends Activity {
 	private static TextView tvActionText				  = null;
 	/**
 	 * Cleared once a download starts from the "Checking for updates..." screen. After that, the
-	 * install phase also shows the cancel text.
+	 * install phase also shows the cancel text, until reset sets it again.
 	 */
 	private static boolean mandatoryUpdate = true;
 	
@@ -266,6 +266,7 @@ public class BusyStateActivity extends Activity {
 		
 		// the screen of an earlier start is gone; the new one sets itself in onCreate
 		busyActivity = null;
+		bStarted = true;
 		Intent intent = new Intent( parent, BusyStateActivity.class);
 		parent.startActivity( intent );
 	}
@@ -508,7 +509,7 @@ public class BusyStateActivity extends Activity {
 	}
 	
 	/**
-	 * Only the texts, counters, step, started flag, error and orientation are restored here.
+	 * Only the texts, counters, step, started and mandatory flags, error and orientation are restored here.
 	 * Widget references and the listener are cleared by stop.
 	 */
 	private static void reset() {
@@ -522,6 +523,7 @@ public class BusyStateActivity extends Activity {
 	    nCurrProgress		= 0;
 	    nStep				= 1;
 	    bStarted			= false;
+	    mandatoryUpdate		= true;
 	    strErrorMessage = "";
 	    nOrientation = 0;
 	}

@@ -532,7 +532,7 @@ public class LiveTuningUpdateManager
     /**
      * Downloads the files listed in the Mock_DB to the temporary location and sums up their unzipped size.
      *
-     * @return true, if the pack download succeeded
+     * @return true, if every file downloaded and checked
      */
     private static boolean executeDB_JSONDownload()
     {
@@ -582,6 +582,10 @@ public class LiveTuningUpdateManager
                             m_nTotalUnzippedSize += fileSpec.Size;
                         }
                     }
+                    else
+                    {
+                        return false;
+                    }
                     
                 }
             }
@@ -630,12 +634,11 @@ public class LiveTuningUpdateManager
                     {
                         if (outFile.exists() && !fileSpec.Overwrite)
                         {
-                            packSuccess |= true;
+                            packSuccess &= true;
                             continue;
                         }
                         else
                         {
-                            packSuccess = true;
                             packSuccess &= downloadToTemp(fileSpec.Source, filename, fileSpec.CRC, fileSpec.Size);
                             if (packSuccess)
                             {
@@ -669,7 +672,7 @@ public class LiveTuningUpdateManager
     /**
      * Install - copy files from temporary location to the save direcory
      *
-     * @return false if the thread was stopped during the install, true otherwise
+     * @return false if the thread was stopped during the install or a file could not be copied, true otherwise
      */
     private static boolean executeDB_JSONInstall()
     {
@@ -721,9 +724,9 @@ public class LiveTuningUpdateManager
                         });
                         d.unzip();
                     }
-                    else
+                    else if (!copyFromTemp(tempFile,outFile))
                     {
-                        copyFromTemp(tempFile,outFile);
+                        return false;
                     }
                     UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity,tempFile, 304));
                     SQLDBManager.updateFilesTable(filename, null, fileSpec.CRC);
@@ -806,7 +809,10 @@ public class LiveTuningUpdateManager
                             {
                                 m_nCurrentSize += (int)fileSpec.Size;
                                 BusyStateActivity.setCurrentProgress(m_nCurrentSize);
-                                copyFromTemp(tempFile, outFile);
+                                if (!copyFromTemp(tempFile, outFile))
+                                {
+                                    return false;
+                                }
                             }
                             UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity,tempFile, 304));
                             SQLDBManager.updateFilesTable(filename, crtPackName, fileSpec.CRC);
@@ -979,7 +985,7 @@ public class LiveTuningUpdateManager
         return downloaded;
     }
 
-    private static void copyFromTemp(String tempFile, File outFile)
+    private static boolean copyFromTemp(String tempFile, File outFile)
     {
         InputStream in = null;
         OutputStream out = null;
@@ -996,6 +1002,7 @@ public class LiveTuningUpdateManager
             }
             in.close();
             out.close();
+            return true;
         }
         catch(Exception e)
         {
@@ -1016,6 +1023,7 @@ public class LiveTuningUpdateManager
             {
                 liveTunerError("Update Failed!\nPlease try agian later.");
             }
+            return false;
         }
     }
     
@@ -1256,6 +1264,7 @@ public class LiveTuningUpdateManager
                                                     listener.onFailed(false);
                                                 }
                                                 LiveTuningUpdateManager.stop();
+                                                continue;
                                             }
                                         }
                                     }
@@ -1263,6 +1272,18 @@ public class LiveTuningUpdateManager
                                     {
                                         UtilLog.d(TAG, "Response parsing failed.\n");
                                         UtilLog.d(TAG, e.getStackTrace().toString());
+                                        error("Response parsing failed.");
+                                        if (listener != null)
+                                        {
+                                            listener.onFailed(m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir));
+                                        }
+                                        while(true)
+                                        {
+                                            if (BusyStateActivity.confirmOK)
+                                            {
+                                                break;
+                                            }
+                                        }
                                         m_bUpdating = false;
                                         continue;
                                     }
@@ -1407,6 +1428,9 @@ public class LiveTuningUpdateManager
         m_strInfoText = "";
         m_strActionText = "";
         m_bShowNoConnectivity = false;
+        m_bNoMemory = false;
+        Mock_FilesDB.Tables.Packs.clear();
+        Mock_FilesDB.Tables.Files.clear();
     }
     
     /**

@@ -95,9 +95,10 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
     Bundle b = intent.getExtras();
 
-    if(b != null) {
+    // a message without a string under "testdata" is left alone
+    if(b != null && b.getString("testdata") != null) {
 
-      String msg = (String) b.get("testdata");
+      String msg = b.getString("testdata");
 
         try {
 
@@ -169,6 +170,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
     Context context = getApplicationContext();
 
+    try {
     if (intent.getAction().equals(REGISTRATION_CALLBACK_INTENT)) {
 
       // store the registration token, then notify the server
@@ -188,8 +190,10 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
     }
 
+    } finally {
     // Release the wake lock acquired in runIntentInService.
     mWakeLock.release();
+    }
   }
 
 

@@ -99,6 +99,8 @@ class NotificationMessage
 
                                 activity.startActivity( startIntent );
 
+                                activity.finish();
+
                         }
 
                     }

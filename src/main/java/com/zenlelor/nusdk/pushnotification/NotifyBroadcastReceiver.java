@@ -28,7 +28,7 @@ public class NotifyBroadcastReceiver
         //
         // --    TOAST  --    \TODO: handle icon
         //
-        if( action.equals(NOTIFY_TOAST) ) {
+        if( NOTIFY_TOAST.equals(action) ) {
 
             NotificationMessage.showToast( context, b.getString(PushLauncherUtils.INTENT_MESSAGE_BODY) );
 
@@ -36,7 +36,7 @@ public class NotifyBroadcastReceiver
         }
 
         // ----  DIALOG  ----
-        if( action.equals(NOTIFY_ALERT_DIALOG) )
+        if( NOTIFY_ALERT_DIALOG.equals(action) )
         {
 
             Intent notifyIntent = new Intent( context, NotificationActivityDialog.class );
@@ -51,7 +51,7 @@ public class NotifyBroadcastReceiver
         }
 
         // ---- STATUSBAR ----
-        if(action.equals(NOTIFY_STATUS_BAR))
+        if(NOTIFY_STATUS_BAR.equals(action))
         {
             NotificationMessage.showStatusBar( context,
                                                GameSettingsNuSdk.MAIN_CLASS,

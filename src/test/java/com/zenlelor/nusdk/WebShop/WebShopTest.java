@@ -2,10 +2,12 @@ package com.zenlelor.nusdk.WebShop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,10 +16,14 @@ import com.zenlelor.madtracks.Host;
 import com.zenlelor.madtracks.main;
 import com.zenlelor.nusdk.core.NuCore;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +98,35 @@ public class WebShopTest {
 		assertFalse(TokenRequest.sendTokenBalanceRequest().result);
 		TokenRequest.initToken(game, "YOUR_TOKEN_SALT", 1, "YOUR_INIT_OFFER", "YOUR_DECREMENT_OFFER", "1");
 		assertEquals(7, TokenRequest.sendTokenBalanceRequest().balance);
+	}
+
+	@Test
+	public void webRequestReadsAWholeAnswerReleasesItsConnectionsAndTellsAFailure() throws Exception {
+		StringBuilder pad = new StringBuilder();
+		for (int i = 0; i < 1500; i++)
+			pad.append('x');
+		host.server.setWebShopPage("[{\"result\":true,\"pad\":\"" + pad + "\"}]");
+		WebRequest request = new WebRequest(Robolectric.setupActivity(Activity.class));
+		String url = host.server.url("WebShop");
+		assertEquals(pad.toString(), request.sendHTTPRequest(url, 5).getJSONObject(0).getString("pad"));
+		assertFalse(request.getWasLastError());
+		// the client keeps two connections to a server: a third check waits for one given back
+		boolean[] checked = new boolean[3];
+		Thread checks = new Thread(() -> {
+			for (int i = 0; i < 3; i++)
+				checked[i] = request.testHTTPRequest(url, 5);
+		});
+		checks.setDaemon(true);
+		checks.start();
+		checks.join(20000);
+		assertEquals("[true, true, true]", java.util.Arrays.toString(checked));
+
+		int closed;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = s.getLocalPort();
+		}
+		assertNull(request.sendHTTPRequest("http://127.0.0.1:" + closed + "/shop", 2));
+		assertTrue(request.getWasLastError());
 	}
 
 	@Test

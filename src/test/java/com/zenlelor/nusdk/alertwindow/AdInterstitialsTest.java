@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenlelor.madtracks.Host;
 import com.zenlelor.nusdk.core.NuCore;
@@ -12,8 +14,11 @@ import com.zenlelor.nusdk.core.NuCore;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AdInterstitialsTest {
 	Host host;
 	Activity game;
-	final List<String> told = new ArrayList<String>();
+	final List<String> told = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void start() throws Exception {
@@ -44,6 +49,9 @@ public class AdInterstitialsTest {
 
 			public void onAdListPopulated(boolean success) {
 				told.add("list " + success);
+				// the list is fetched off the main thread, which stays free for the game
+				if (Looper.myLooper() == Looper.getMainLooper())
+					told.add("list fetched on the main thread");
 			}
 		}, true);
 	}
@@ -58,9 +66,13 @@ public class AdInterstitialsTest {
 		ReflectionHelpers.setStaticField(AdInterstitials.class, "m_bTest", false);
 	}
 
-	void update(String told) {
+	void update(String told) throws InterruptedException {
 		AdInterstitials.updateAds();
 		assertTrue(host.runUntil(() -> this.told.contains(told), 20000));
+		// the list is cached after the callback, on the module's thread: wait for it to be done
+		CountDownLatch done = new CountDownLatch(1);
+		ReflectionHelpers.<Handler>getStaticField(AdInterstitials.class, "m_mainHand").post(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	boolean loaded(String adMobId) {
@@ -78,6 +90,7 @@ public class AdInterstitialsTest {
 	@Test
 	public void listIsFetchedAndCachedThenAnAdIsLoadedAndShown() throws Exception {
 		update("list true");
+		assertFalse(told.contains("list fetched on the main thread"));
 		assertEquals("4", host.server.requests("Alert Window").get(0).params.get("type"));
 		assertTrue(cache().contains("YOUR_INTERSTITIAL_UNIT_3"));
 		AdInterstitials.getAd(1);
@@ -88,7 +101,7 @@ public class AdInterstitialsTest {
 	}
 
 	@Test
-	public void inactiveUnknownWhileShowingAndAutoShow() {
+	public void inactiveUnknownWhileShowingAndAutoShow() throws Exception {
 		update("list true");
 		AdInterstitials.getAd(2);
 		AdInterstitials.getAd(9);

@@ -96,4 +96,20 @@ public class AlertWindowTest {
 		assertTrue(host.runUntil(() -> !AlertWindow.isUpdating(), 10000));
 		assertFalse(AlertWindow.isAlertVisible());
 	}
+
+	@Test
+	public void aTimedAlertWhosePageNeverLoadsLetsTheNextTimedAlertShow() {
+		host.server.setAlerts(6, "[{\"type\":2,\"url\":\"iga://shop\",\"timeout\":1}]");
+		host.server.setAlerts(7, "[{\"type\":3,\"body\":\"next\",\"timeout\":1}]");
+		main game = host.launch();
+		RelativeLayout layout = (RelativeLayout) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		AlertWindow.getAlerts(layout, null, 6, 0, 0);
+		assertTrue(host.runUntil(() -> logged("In game action recieved") && !AlertWindow.isUpdating(), 40000));
+		// the in-game action loads no page: its timer waits the timeout for it, then the timeout, and ends
+		host.run(2500);
+		AlertWindow.getAlerts(layout, null, 7, 0, 0);
+		WebView web = ReflectionHelpers.getStaticField(AlertWindow.class, "m_WebView");
+		assertTrue(host.runUntil(() -> shadowOf(web).getLastLoadData() != null && shadowOf(web).getLastLoadData().data.contains("next"), 20000));
+		assertTrue(host.runUntil(() -> !AlertWindow.isUpdating(), 10000));
+	}
 }

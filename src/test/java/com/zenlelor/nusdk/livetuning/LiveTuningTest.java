@@ -1,6 +1,7 @@
 package com.zenlelor.nusdk.livetuning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -98,8 +99,8 @@ public class LiveTuningTest {
 		Thread t = ReflectionHelpers.getStaticField(LiveTuningUpdateManager.class, "m_pDMServiceThread");
 		if (t != null)
 			t.join(20000);
-		// statics the code leaves behind: the tables of the last answer, the cancel text of installs;
-		// after "No connectivity" the service thread returns without its reset
+		// statics a run that the test ends can leave behind: the tables of the last answer, the cancel
+		// text of installs; after "No connectivity" the service thread returns without its reset
 		LiveTuningUpdateManager.Mock_FilesDB.Tables.Packs.clear();
 		LiveTuningUpdateManager.Mock_FilesDB.Tables.Files.clear();
 		ReflectionHelpers.setStaticField(BusyStateActivity.class, "mandatoryUpdate", true);
@@ -176,7 +177,8 @@ public class LiveTuningTest {
 		confirmAndStart(launch(), "Live Tuning Error\nPack download failed.");
 		assertEquals(1, failures());
 		assertEquals(-1, SQLDBManager.getFilesDB_FileCRC("notes.txt", null));
-		assertEquals(-1, SQLDBManager.getPacksTable_PackSpec("cars").Version);
+		// the first file that fails ends the download, before the packs
+		assertNull(SQLDBManager.getPacksTable_PackSpec("cars"));
 		quit();
 
 		host.server.setCorruptDownloads(false);
@@ -199,15 +201,41 @@ public class LiveTuningTest {
 	public void noSpaceOrNoServerEndsBeforeAnyDownload() {
 		host.setStorage(0);
 		confirmAndStart(launch(), "Live Tuning Error\nNot enough memory");
-		// m_bNoMemory is static and the code never clears it
-		ReflectionHelpers.setStaticField(LiveTuningUpdateManager.class, "m_bNoMemory", false);
 		assertEquals(1, failures());
 		quit();
 
+		// with the space back, the next start installs what the server offers
+		host.setStorage(Host.FREE_BLOCKS);
+		confirmAndStart(launch(), "Live Tuning Complete\nAll packs and files are up to date.");
+		assertEquals(2, SQLDBManager.getPacksTable_PackSpec("cars").Version);
+		quit();
+
+		int downloads = host.server.requests("Download").size();
 		host.server.stop();
 		confirmAndStart(launch(), "Live Tuning Error\nNo connectivity!\nPlease check your settings.");
 		assertEquals(2, failures());
-		assertTrue(host.server.requests("Download").isEmpty());
+		assertEquals(downloads, host.server.requests("Download").size());
+	}
+
+	@Test
+	public void aFileThatFailsFailsTheUpdateAfterLaterFilesAndAnUnreadableAnswerEndsOnTheError() throws Exception {
+		// a file outside the packs
+		host.server.setCorruptDownload("notes.txt");
+		confirmAndStart(launch(), "Live Tuning Error\nPack download failed.");
+		assertEquals(-1, SQLDBManager.getFilesDB_FileCRC("notes.txt", null));
+		quit();
+
+		// the first of two files of a pack
+		put("pack.cars.2/wheel.dat", "wheel".getBytes());
+		host.server.setCorruptDownload("pack.cars.2/car.dat");
+		confirmAndStart(launch(), "Live Tuning Error\nPack download failed.");
+		assertEquals(-1, SQLDBManager.getPacksTable_PackSpec("cars").Version);
+		assertEquals(2, failures());
+		quit();
+
+		host.server.setData("livetuning.json", "{\"update\":");
+		confirmAndStart(launch(), "Live Tuning Error\nResponse parsing failed.");
+		assertEquals(3, failures());
 	}
 
 	static long crc(byte[] b) {

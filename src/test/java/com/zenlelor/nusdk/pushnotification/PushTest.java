@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Push registration and messages (jobs 16 and 17): the game as the start command runs it, under
@@ -208,5 +211,27 @@ public class PushTest {
 		assertEquals(2, parse("{\"aps\":{\"alert\":{\"body\":\"Race\"}}}"));
 		assertEquals("", shadowOf(notices().get(0)).getContentTitle());
 		assertEquals("Race", shadowOf(notices().get(0)).getContentText());
+		// a type outside 0 to 2 shows nothing
+		assertEquals(5, parse("{\"aps\":{\"alert\":\"Race\",\"type\":5}}"));
+		assertEquals(1, notices().size());
+	}
+
+	@Test
+	public void aMessageWithoutAStringPayloadIsLeftAloneAndTheWakeLockGoesBack() {
+		runGame();
+		// the service makes its wake lock anew for these messages: the shared one may still count intents of earlier runs
+		ReflectionHelpers.setStaticField(AbstractC2DMPushNotificationReceiver.class, "mWakeLock", null);
+		long handled = ShadowLog.getLogsForTag("C2DM_REGID").stream().filter(l -> l.msg.equals("onMessage() called")).count();
+		// as the device delivers them: a number as the payload, then no payload
+		for (String key : new String[] { "testdata", "other" }) {
+			Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			message.setPackage(app.getPackageName());
+			message.addCategory(app.getPackageName());
+			message.putExtra(key, 7);
+			app.sendBroadcast(message);
+		}
+		assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("C2DM_REGID").stream().filter(l -> l.msg.equals("onMessage() called")).count() == handled + 2, 20000));
+		PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(AbstractC2DMPushNotificationReceiver.class, "mWakeLock");
+		assertTrue(host.runUntil(() -> !lock.isHeld(), 10000));
 	}
 }
