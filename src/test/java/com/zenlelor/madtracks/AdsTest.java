@@ -56,7 +56,7 @@ public class AdsTest {
 		main game = GameTest.runGame(host);
 		host.engineCall(() -> mainRenderer.showNamcoBar(true, 100));
 		assertTrue(host.runUntil(AdBar::isAdVisible, 20000));
-		RelativeLayout bar = ReflectionHelpers.getStaticField(AdBar.class, "adLayoutad");
+		RelativeLayout bar = ReflectionHelpers.getStaticField(AdBar.class, "advertLayout");
 		int[] rules = ((RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules();
 		assertTrue(rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0 && rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
 		assertTrue(host.runUntil(() -> host.server.events().contains("NAB.AD_SHOWN"), 20000));
@@ -137,7 +137,7 @@ public class AdsTest {
 		AdBar.enableGto(true);
 		AdBar.resetClientGto();
 		host.engineCall(() -> mainRenderer.showNamcoBar(true, 0));
-		assertTrue(host.runUntil(() -> (int) ReflectionHelpers.getStaticField(AdBar.class, "nCurrentadIndex") == 2, 30000));
+		assertTrue(host.runUntil(() -> (int) ReflectionHelpers.getStaticField(AdBar.class, "nCurrentAdvertIndex") == 2, 30000));
 		host.server.setAdBar("x-nad-adsource1: 3\nx-nad-timeout1: 60\nx-nad-gto: 4\nx-nad-error: -1", "");
 		assertTrue(host.runUntil(() -> {
 			Integer[] slots = ReflectionHelpers.getStaticField(AdBar.class, "sortedKeys");
@@ -145,7 +145,7 @@ public class AdsTest {
 		}, 30000));
 		host.run(1000);
 		assertTrue(AdBar.isRunning());
-		assertEquals(0, (int) ReflectionHelpers.getStaticField(AdBar.class, "nCurrentadIndex"));
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(AdBar.class, "nCurrentAdvertIndex"));
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class GameTest {
 		int resumes = host.engineCalls("nativeResume").size();
 		host.stack.get(0).pause();
 		assertEquals(pauses + 1, host.engineCalls("nativePause").size());
-		assertTrue((Boolean) ReflectionHelpers.getStaticField(AdBar.class, "bPausead"));
+		assertTrue((Boolean) ReflectionHelpers.getStaticField(AdBar.class, "bPauseAdvert"));
 		host.stack.get(0).resume();
 		assertEquals(resumes + 1, host.engineCalls("nativeResume").size());
 

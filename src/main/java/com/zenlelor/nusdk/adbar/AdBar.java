@@ -125,8 +125,8 @@ public final class AdBar {
     /** The relative layout. */
     private static RelativeLayout parentLayout = null;
 	
-	/** The ad layoutad. */
-	private static AdLayout adLayoutad = null;
+	/** The advert layout. */
+	private static AdLayout advertLayout = null;
 
     /** The target url. */
     private static String strServerUrl = "";
@@ -156,20 +156,20 @@ public final class AdBar {
     /** The ad order keys. */
     private static Integer[] sortedKeys = null; 
     
-    /** The curren advert index. */
-    private static int nCurrentadIndex = -1; 
+    /** The current advert index. */
+    private static int nCurrentAdvertIndex = -1; 
     
     /** The ad refresh. */
-    private static int nadRefresh = 0; 
+    private static int nAdvertRefresh = 0; 
     
     /** The ad start. */
-    private static long ladStart = 0; 
+    private static long lAdvertStart = 0; 
     /**
-     * ladLag has two meanings. While a load is being measured it holds the start timestamp, and
+     * lAdvertLag has two meanings. While a load is being measured it holds the start timestamp, and
      * once measured it is the lag itself. Any nonzero value makes the main loop sleep instead of
-     * rotating, until stopCountingServerLag adds the lag to nadRefresh and clears it to 0.
+     * rotating, until stopCountingServerLag adds the lag to nAdvertRefresh and clears it to 0.
      */
-    private static long ladLag = 0; // This is the measured lag in milliseconds between ad.loadUrl() and onPageFinished() which is called after the ad has really got loaded into screen
+    private static long lAdvertLag = 0; // This is the measured lag in milliseconds between ad.loadUrl() and onPageFinished() which is called after the ad has really got loaded into screen
     
     /** The first advert loaded. */
     private static boolean bLoadedAtLeastOnce = false;
@@ -184,10 +184,10 @@ public final class AdBar {
     private static boolean bLoadConfigError = false;
     
     /** The current advert rule. */
-    private static int nCurrentadRule = AdAlign.LEFT + AdAlign.RIGHT; 
+    private static int nCurrentAdvertRule = AdAlign.LEFT + AdAlign.RIGHT; 
     
     /** The ad pause. */
-    private static boolean bPausead = false; 
+    private static boolean bPauseAdvert = false; 
     
     /** The thread that delivers the ads. */
     private static Thread adThread = null; 
@@ -333,8 +333,8 @@ public final class AdBar {
 		parentActivity = activity;
 		
 		 // Notification area.
-        adLayoutad = new AdLayout(layout.getContext());
-        adLayoutad.setBackgroundColor(Color.GRAY);
+        advertLayout = new AdLayout(layout.getContext());
+        advertLayout.setBackgroundColor(Color.GRAY);
     	
 		// Check for layout
 		if (layout == null) {
@@ -356,18 +356,18 @@ public final class AdBar {
 
 		// Default to phone's density 
 		if (usePhoneAutoDensity) {
-			nPhoneDensity = adLayoutad.getContext().getResources().getDisplayMetrics().density;
+			nPhoneDensity = advertLayout.getContext().getResources().getDisplayMetrics().density;
 		} else {
 			nPhoneDensity = 1.0F;
 			// Besides nPhoneDensity, this overwrites the density field of the DisplayMetrics
 			// object returned by the resources.
-			adLayoutad.getContext().getResources().getDisplayMetrics().density = 1.0F;
+			advertLayout.getContext().getResources().getDisplayMetrics().density = 1.0F;
 		}
 		
-		// This needs adLayoutad and parentLayout assigned above, since positioning adds the ad
+		// This needs advertLayout and parentLayout assigned above, since positioning adds the ad
 		// layout to the parent.
 		setAdProperties(AdAlign.BOTTOM);
-		adLayoutad.setVisibility(View.INVISIBLE);
+		advertLayout.setVisibility(View.INVISIBLE);
 		
 		// Initialize ads info
 		initNamcoAd();
@@ -483,14 +483,14 @@ public final class AdBar {
             			}
             			
             			// Download the server's configurations if network is available
-            			if ( Utils.isNetworkAvailable(adLayoutad.getContext()) ) {
+            			if ( Utils.isNetworkAvailable(advertLayout.getContext()) ) {
                 			downloadServerConfig(buildUrl(strServerUrl));
                 			loadServerConfig();
             			}
 
             			// Main ad loop
     	    			do {
-        	    			if (bPausead) {
+        	    			if (bPauseAdvert) {
             	    			// * SLEEP TIME *
         	    				try {
         	    					Thread.sleep(65);
@@ -498,7 +498,7 @@ public final class AdBar {
         	    			} else {
             	    			String errDetails;
             	    			
-            	    			if(Utils.isNetworkAvailable(adLayoutad.getContext())) {
+            	    			if(Utils.isNetworkAvailable(advertLayout.getContext())) {
                             		// An empty or missing rotation order counts as a configuration
                             		// error. The server URL is re-read from NuCore and the
                             		// download flag is cleared so a fresh configuration is fetched
@@ -539,8 +539,8 @@ public final class AdBar {
         	    					} catch (Exception e) { }
         	    					
         	    				} else {
-            	    				if (ladLag != 0) {
-                    					// Wait for the adLag to be calculated
+            	    				if (lAdvertLag != 0) {
+                    					// Wait for lAdvertLag to be calculated
         	    						try {
             	    						Thread.sleep(65);
             	    					} catch (Exception e) { }
@@ -560,14 +560,14 @@ public final class AdBar {
                 	    				else {
                 	    					disableAd(false);
                 	    					
-                	    					if (!adLayoutad.isShown()) {
-                	    						parentLayout.post(new Runnable() { public void run() { parentLayout.bringChildToFront(adLayoutad); } });
+                	    					if (!advertLayout.isShown()) {
+                	    						parentLayout.post(new Runnable() { public void run() { parentLayout.bringChildToFront(advertLayout); } });
                 	    					}
                 	    					
                 	    					// An index of -1 means nothing has been shown yet, so
                 	    					// the first pass always goes to the else branch and
                 	    					// starts at slot 0.
-                	    					if (nCurrentadIndex != -1 && System.currentTimeMillis() - ladStart <= nadRefresh) {
+                	    					if (nCurrentAdvertIndex != -1 && System.currentTimeMillis() - lAdvertStart <= nAdvertRefresh) {
                 	    						// Current ad is still within its refresh time, reload only when the GTO expired
                 	    						if (bEnableGTO) {
                 	    							long lGTO;
@@ -592,30 +592,30 @@ public final class AdBar {
                 	    								loadServerConfig();
                 	    								// the applied configuration can have fewer slots
                 	    								if (sortedKeys != null && sortedKeys.length > 0) {
-                	    									nCurrentadIndex %= sortedKeys.length;
+                	    									nCurrentAdvertIndex %= sortedKeys.length;
                 	    								}
-                	    								runads();
+                	    								runAdverts();
                 	    							}
                 	    						}
                 	    					} else {
                 	    						// Move on to the next ad source
-                	    						nCurrentadIndex++;
+                	    						nCurrentAdvertIndex++;
                 	    						// After the last slot, the configuration prefetched
                 	    						// during this cycle is applied, then a new one is
                 	    						// requested and rotation restarts at slot 0.
                 	    						// Applying it rebuilds sortedKeys, so its length can
                 	    						// change here.
-                	    						if (nCurrentadIndex == sortedKeys.length) {
+                	    						if (nCurrentAdvertIndex == sortedKeys.length) {
                 	    							loadServerConfig();
                 	    							downloadServerConfig(buildUrl(strServerUrl));
-                	    							nCurrentadIndex = 0;
+                	    							nCurrentAdvertIndex = 0;
                 	    						} else {
                 	    							// If sortedKeys shrank when the last configuration
                 	    							// was applied, the index can be past the end. The
                 	    							// modulo brings it back into range.
-                	    							nCurrentadIndex %= sortedKeys.length;
+                	    							nCurrentAdvertIndex %= sortedKeys.length;
                 	    						}
-                    	    					runads();
+                    	    					runAdverts();
                 	    					}
                 	    					
                             	    		try {
@@ -650,8 +650,8 @@ public final class AdBar {
     	// The loop exits after its current iteration, and the thread then calls reset().
     	bAdvertAlive = false;
     	
-    	if (adLayoutad != null) {
-    		adLayoutad.setVisibility(View.INVISIBLE);
+    	if (advertLayout != null) {
+    		advertLayout.setVisibility(View.INVISIBLE);
     	}
     }
 
@@ -674,7 +674,7 @@ public final class AdBar {
      * @param flag - when true the advert rotation will pause
      */
     public static void pauseAdvert(boolean flag) {
-    	bPausead = flag;
+    	bPauseAdvert = flag;
     }
     
     /**
@@ -683,7 +683,7 @@ public final class AdBar {
      * @return true, if is advert visible
      */
     public static boolean isAdVisible() {
-    	return adLayoutad != null && adLayoutad.getVisibility() == View.VISIBLE;
+    	return advertLayout != null && advertLayout.getVisibility() == View.VISIBLE;
     }
     
     /**
@@ -692,7 +692,7 @@ public final class AdBar {
      * @return height
      */
     public static int getAdHeight() {
-    	return adLayoutad == null ? -1 : adLayoutad.getHeight();
+    	return advertLayout == null ? -1 : advertLayout.getHeight();
     }
 
     /**
@@ -701,7 +701,7 @@ public final class AdBar {
      * @return width
      */
     public static int getAdWidth() {
-    	return adLayoutad == null ? -1 : adLayoutad.getWidth();
+    	return advertLayout == null ? -1 : advertLayout.getWidth();
     }
     
     /**
@@ -717,7 +717,7 @@ public final class AdBar {
     	bUseRelativePosition = false;
 
         // Setup button alignemnt if it is specified in setAdPos()
-        nCurrentadRule = align;
+        nCurrentAdvertRule = align;
         
         // setup rule parameters
 		final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -776,9 +776,9 @@ public final class AdBar {
 			parentLayout.post(new Runnable() {
 				@Override
 				public void run() {
-					if (parentLayout != null && adLayoutad != null) {
-						parentLayout.removeView(adLayoutad);
-						parentLayout.addView(adLayoutad, lp);    	        
+					if (parentLayout != null && advertLayout != null) {
+						parentLayout.removeView(advertLayout);
+						parentLayout.addView(advertLayout, lp);    	        
 					}
 					// setSize is called after addView because the layout params only exist once
 					// the view has been added, and setSize does nothing while they are null.
@@ -824,7 +824,7 @@ public final class AdBar {
     	bUseRelativePosition = true;
     	
         // Setup button alignemnt if it is specified in setAdPos()
-        nCurrentadRule = nRule;
+        nCurrentAdvertRule = nRule;
         
         // setup rule parameters
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -849,8 +849,8 @@ public final class AdBar {
 
 		// Unlike the absolute variant, this edits the view tree directly, so it has to run on the
 		// thread that owns parentLayout, and parentLayout must not be null.
-		parentLayout.removeView(adLayoutad);
-		parentLayout.addView(adLayoutad, lp);
+		parentLayout.removeView(advertLayout);
+		parentLayout.addView(advertLayout, lp);
 		
         setSize(MAX_WIDTH, MAX_HEIGHT);
     }
@@ -862,11 +862,11 @@ public final class AdBar {
      * @param nHeight the new height
      */
     private static void setSize(int nWidth, int nHeight) {
-    	if (adLayoutad != null) {
-    		if (adLayoutad.getLayoutParams() != null) {
+    	if (advertLayout != null) {
+    		if (advertLayout.getLayoutParams() != null) {
 		        // For example, 320x50 at density 1.5 becomes 480x75 px.
-		        adLayoutad.getLayoutParams().width  = (int)(nWidth*nPhoneDensity);
-		        adLayoutad.getLayoutParams().height = (int)(nHeight*nPhoneDensity);
+		        advertLayout.getLayoutParams().width  = (int)(nWidth*nPhoneDensity);
+		        advertLayout.getLayoutParams().height = (int)(nHeight*nPhoneDensity);
     		}
     	}
     }
@@ -902,15 +902,15 @@ public final class AdBar {
      * @param layout the new parent layout
      */
     public static void reload(RelativeLayout layout) {
-    	bPausead = false;
+    	bPauseAdvert = false;
     	
     	// RE-INIT ad
     	if ( isRunning() && parentLayout != layout ) {
-    		if ( adLayoutad.getParent() instanceof RelativeLayout) {
-    			((RelativeLayout)adLayoutad.getParent() ).removeView( adLayoutad );
+    		if ( advertLayout.getParent() instanceof RelativeLayout) {
+    			((RelativeLayout)advertLayout.getParent() ).removeView( advertLayout );
     		}
     		parentLayout = layout;
-            setAdProperties(nCurrentadRule);        
+            setAdProperties(nCurrentAdvertRule);        
     	}
     }
     
@@ -919,9 +919,9 @@ public final class AdBar {
      */
     public static void resetPosition()
     {
-    	if (adLayoutad != null)
+    	if (advertLayout != null)
     	{
-            setAdProperties(nCurrentadRule);    		
+            setAdProperties(nCurrentAdvertRule);    		
     	}
     }
     
@@ -948,16 +948,16 @@ public final class AdBar {
     	    		parentLayout.post(new Runnable() {
     	    			@Override
 	    	    		public void run() {
-	    	    			if (adLayoutad != null) {
+	    	    			if (advertLayout != null) {
 	    	                    // Fix for no ad to show
 				    			if (nLoadedAdType == -1) {
             						// Until some ad type has loaded, the layout stays hidden
             						// whatever bVisible says.
-            						adLayoutad.setVisibility(View.INVISIBLE);	
+            						advertLayout.setVisibility(View.INVISIBLE);	
 	    	                    } else {
 	    	                    	// Valid ad type
 	    	                    	int visibility = ((!bVisible) || bDisable) ? View.INVISIBLE : View.VISIBLE;
-	    	                    	adLayoutad.setVisibility(visibility);
+	    	                    	advertLayout.setVisibility(visibility);
 	    	                    }
 	    	    			}		    	    					
 	    	    		}
@@ -1005,9 +1005,9 @@ public final class AdBar {
      * This, under normal circumstances, will cause the adViews to be reloaded
      *
      * NOTE: this keeps the adChrome alive but is not like the adChrome initialisation
-     * The adChrome should be already have been initialised before calling runads
+     * The adChrome should be already have been initialised before calling runAdverts
      */
-    private static void runads() {
+    private static void runAdverts() {
     	refreshVisibility();
     	
     	// load the current ad
@@ -1023,7 +1023,7 @@ public final class AdBar {
 			public void run() {
 				try {
 					bLoadedAtLeastOnce = true;
-					adLayoutad.removeAllViews();
+					advertLayout.removeAllViews();
 
 					UtilLog.i("AD BAR", "Add to screen " + bVisible + " , " + bDisable);
 
@@ -1031,7 +1031,7 @@ public final class AdBar {
 					if (nLoadedAdType == AD_AdSense) {
 						UtilLog.i("AD BAR", "AdSense");
 
-						adLayoutad.addView(googleAdView,
+						advertLayout.addView(googleAdView,
 								new ViewGroup.LayoutParams(
 										ViewGroup.LayoutParams.FILL_PARENT,
 										ViewGroup.LayoutParams.FILL_PARENT));
@@ -1039,7 +1039,7 @@ public final class AdBar {
 					} else if (nLoadedAdType == AD_AdMob) {
 						UtilLog.i("AD BAR", "AdMob");
 
-						adLayoutad.addView(googleAdMobView,
+						advertLayout.addView(googleAdMobView,
 								new ViewGroup.LayoutParams(
 										ViewGroup.LayoutParams.FILL_PARENT,
 										ViewGroup.LayoutParams.FILL_PARENT));
@@ -1053,7 +1053,7 @@ public final class AdBar {
 
 						UtilLog.i("AD BAR", "AD_Namco");
 
-						adLayoutad.addView(namcoCrossView,
+						advertLayout.addView(namcoCrossView,
 								new ViewGroup.LayoutParams(
 										ViewGroup.LayoutParams.FILL_PARENT,
 										ViewGroup.LayoutParams.FILL_PARENT));
@@ -1255,7 +1255,7 @@ public final class AdBar {
 			
     		// Get keys sorted values of AdSource IDs corresponding to Priorities
     		for (int i=0; i< sortedKeys.length; i++) {
-    			int nAdSourceID = adOrder.get(sortedKeys[nCurrentadIndex]);
+    			int nAdSourceID = adOrder.get(sortedKeys[nCurrentAdvertIndex]);
     			
     			if (nAdSourceID == AD_iAd) {
     				// iAd sources are skipped
@@ -1287,7 +1287,7 @@ public final class AdBar {
 
 			// Unlike setAdStart, this unboxing is not guarded, so an AdSense slot needs a matching
 			// x-nad-timeout header.
-			int nTimeout = adOrderTimeouts.get(sortedKeys[nCurrentadIndex]);		    
+			int nTimeout = adOrderTimeouts.get(sortedKeys[nCurrentAdvertIndex]);		    
 		    
 	        nLoadedAdType = AD_AdSense;
 
@@ -1322,7 +1322,7 @@ public final class AdBar {
 	
 			// Setup unite session id for the ad view
 			Cookie cookieSessionId = new BasicClientCookie("UNITE_SESSID", NuCore.getSessionId() );
-			CookieSyncManager.createInstance(adLayoutad.getContext());
+			CookieSyncManager.createInstance(advertLayout.getContext());
 			CookieManager cookieManager = CookieManager.getInstance();
 			
 
@@ -1357,15 +1357,15 @@ public final class AdBar {
     private static void setAdStart() {
     	try {
     		// Get refresh rate from server's GTO configuration
-    		nadRefresh = adOrderTimeouts.get(sortedKeys[nCurrentadIndex])*1000;
+    		nAdvertRefresh = adOrderTimeouts.get(sortedKeys[nCurrentAdvertIndex])*1000;
     	} catch(Exception ex) {
     		// Use default GTO
-    		nadRefresh = AD_DEFAULT_REFRESH_TIME;
+    		nAdvertRefresh = AD_DEFAULT_REFRESH_TIME;
     		ex.printStackTrace();
     	}
     	
 		// This is used to check against refresh time configured from server
-    	ladStart = System.currentTimeMillis();
+    	lAdvertStart = System.currentTimeMillis();
     }
 
     /**
@@ -1382,7 +1382,7 @@ public final class AdBar {
     		setPosition(m_nXOffset, m_nYOffset, align);
     	}
     	
-	    adLayoutad.setBackgroundColor(Color.DKGRAY);	    
+	    advertLayout.setBackgroundColor(Color.DKGRAY);	    
     }
     
     /**
@@ -1441,7 +1441,7 @@ public final class AdBar {
 	* @return boolean value reflecting whether a network connection is available
 	*/
 	private static boolean isNetworkAvailable() {
-		ConnectivityManager connMgr = (ConnectivityManager) adLayoutad.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connMgr = (ConnectivityManager) advertLayout.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
 		return (netInfo != null);
 	}
@@ -1461,25 +1461,25 @@ public final class AdBar {
      * Used for ads to be able to tell when the displayed ad starts to appear 
      */
     private static void startCountingServerLag() {
-    	ladLag = System.currentTimeMillis();
+    	lAdvertLag = System.currentTimeMillis();
     }
     
     /**
      * Used for ads to be able to tell when the displayed ad stops appearing 
      */
     private static void stopCountingServerLag() {
-    	if (ladLag != 0) {
-        	ladLag = System.currentTimeMillis() - ladLag;
+    	if (lAdvertLag != 0) {
+        	lAdvertLag = System.currentTimeMillis() - lAdvertLag;
     	} // else do not change anything
     	
-    	// add adLag to nadRefresh
-    	nadRefresh += ladLag;
+    	// add lAdvertLag to nAdvertRefresh
+    	nAdvertRefresh += lAdvertLag;
     	
-    	UtilLog.d("NAB_DEBUG", "adLag: " + ladLag);
-    	UtilLog.d("NAB_DEBUG", "refresh: " + nadRefresh);
+    	UtilLog.d("NAB_DEBUG", "adLag: " + lAdvertLag);
+    	UtilLog.d("NAB_DEBUG", "refresh: " + nAdvertRefresh);
     	
     	// Reset the lag measurement
-    	ladLag = 0;
+    	lAdvertLag = 0;
     }
     
     /**
@@ -1509,13 +1509,13 @@ public final class AdBar {
     	
     	initializeEncryption();
     	
-    	String strads = "";
-    	if (namcoCrossView != null) { strads += "NamcoBar, "; }
-    	if (googleAdView != null) { strads += "AdSense, "; }
-    	if (googleAdMobView != null) { strads += "AdMob"; }
-    	if (strads.endsWith(", ")) { strads = strads.substring(0, strads.length()-2); }
+    	String strAdverts = "";
+    	if (namcoCrossView != null) { strAdverts += "NamcoBar, "; }
+    	if (googleAdView != null) { strAdverts += "AdSense, "; }
+    	if (googleAdMobView != null) { strAdverts += "AdMob"; }
+    	if (strAdverts.endsWith(", ")) { strAdverts = strAdverts.substring(0, strAdverts.length()-2); }
     	UtilLog.i("NAB_DEBUG", "*** adView Properties ***");
-    	UtilLog.i("NAB_DEBUG", "Enabled ads: " + strads);
+    	UtilLog.i("NAB_DEBUG", "Enabled ads: " + strAdverts);
 
     	// Set up user agent used to retrieve the ad content
     	webConnection.addHeader("User-Agent", namcoCrossView.getSettings().getUserAgentString());
@@ -1533,7 +1533,7 @@ public final class AdBar {
 			@Override
 			public void run() {
 				// Setup cross view
-				namcoCrossView = new WebView(adLayoutad.getContext());
+				namcoCrossView = new WebView(advertLayout.getContext());
 				namcoCrossView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -1621,7 +1621,7 @@ public final class AdBar {
 			@Override
 			public void run() {
 				// First of all setup the Google AdSense view
-				googleAdView = new GoogleAdView(adLayoutad.getContext());
+				googleAdView = new GoogleAdView(advertLayout.getContext());
 				googleAdView.setAdViewListener(new AdViewListener() {
 				    @Override
 				    public void onStartFetchAd() {
@@ -1809,15 +1809,15 @@ public final class AdBar {
     	/** The ad order keys. */
     	sortedKeys = null; 
     	
-    	/** The curren advert index. */
-    	nCurrentadIndex = -1; 
+    	/** The current advert index. */
+    	nCurrentAdvertIndex = -1; 
     	
     	/** The ad refresh. */
-    	nadRefresh = 0; 
+    	nAdvertRefresh = 0; 
     	
     	/** The ad start. */
-    	ladStart = 0; 
-    	ladLag = 0;		// This is the measured lag in milliseconds between ad.loadUrl() and onPageFinished() which is called after the ad has really got loaded into screen
+    	lAdvertStart = 0; 
+    	lAdvertLag = 0;		// This is the measured lag in milliseconds between ad.loadUrl() and onPageFinished() which is called after the ad has really got loaded into screen
     	
     	/** Visible flag. */
     	bVisible = false; 
@@ -1829,10 +1829,10 @@ public final class AdBar {
     	bLoadConfigError = false;
     	
     	/** The current advert rule. */
-    	nCurrentadRule = AdAlign.LEFT + AdAlign.RIGHT; 
+    	nCurrentAdvertRule = AdAlign.LEFT + AdAlign.RIGHT; 
     	
     	/** The ad pause. */
-    	bPausead = false; 
+    	bPauseAdvert = false; 
     
     	/** The advert alive. */
     	bAdvertAlive = true; 
