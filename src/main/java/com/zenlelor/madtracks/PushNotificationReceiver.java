@@ -43,6 +43,6 @@ public class PushNotificationReceiver extends AbstractC2DMPushNotificationReceiv
 		varConnection.setEncryptionKey(NuCore.getGameKey());
 		varConnection.addUniteInitHeader();
 		varConnection.sendRequest(NuCore.Servers.getServerUrl(Config.eNuModule.PushNotification.toString()) + strMsg);
-		varConnection.waitForServerResponse(20000);
+		varConnection.waitForServerResponse(Config.CONNECTION_DEFAULT_TIMEOUT);
 	}
 }

@@ -29,7 +29,7 @@ class mainGLSurfaceView extends GLSurfaceView {
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		Log.i("mainGLSurfaceView", "construct()");
 
-		for (int x = 0; x < 5; x++) {
+		for (int x = 0; x < lastPosX.length; x++) {
 			lastPosX[x] = lastPosY[x] = -1;
 		}
 	}
@@ -140,7 +140,7 @@ class mainGLSurfaceView extends GLSurfaceView {
 					float y = (event.getY(pointer_index));
 					// skip positions already recorded for any pointer
 					boolean m_bEventReceivedTwice = false;
-					for(int p = 0; p < 5; p++)
+					for(int p = 0; p < lastPosX.length; p++)
 					{
 						if (x == lastPosX[p] && y == lastPosY[p])
 						{

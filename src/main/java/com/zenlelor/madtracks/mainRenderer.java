@@ -653,7 +653,7 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
     {
     	if (name.contains("sfxAll"))
     	{
-    		for (int i=0; i < 200; i++)
+    		for (int i=0; i < snd.length; i++)
     		{
                 if (snd[i] != null && audioManager.isPlayingMusic(GetPath(snd[i].name)) == 1)
             		snd[i].action = SOUND_ACTION.ACTION_STOP;
@@ -1102,7 +1102,7 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
         					{
 	        					snd[location].action = SOUND_ACTION.ACTION_NONE;
 	        					audioManager.stopMusic(GetPath(snd[location].name));
-	        					for (int j = 0; j < 200; j++)
+	        					for (int j = 0; j < snd.length; j++)
 	                			{
 	                				if (snd[j] != null && location != j && snd[location].name.equals(snd[j].name) && snd[j].loaded)
 	                				{

@@ -32,7 +32,7 @@ public class TokenRequest
 	static boolean isTokenInitDone()
 	{
 		// Restore preferences
-		SharedPreferences settings = context.getSharedPreferences(Token_Save, 0);
+		SharedPreferences settings = context.getSharedPreferences(Token_Save, Context.MODE_PRIVATE);
 		boolean bDone =  settings.getBoolean("TKID",false);
 		
 		return bDone;
@@ -41,7 +41,7 @@ public class TokenRequest
 	static void setTokenInitDone()
 	{
 		// set it as preference
-		SharedPreferences settings = context.getSharedPreferences(Token_Save, 0);
+		SharedPreferences settings = context.getSharedPreferences(Token_Save, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putBoolean("TKID",true);
 		ed.commit();

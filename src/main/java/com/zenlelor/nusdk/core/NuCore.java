@@ -3,6 +3,7 @@ package com.zenlelor.nusdk.core;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Handler;
+import android.util.Log;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -186,7 +187,7 @@ public class NuCore
 				{
 					String errMsg = "Unhandled exception with message " + "\"" + e.getLocalizedMessage() + "\"";				
 					e.printStackTrace();
-					UtilLog.print(UtilLog.eOutTarget.LogAndFile, 6, "CONNECTION_DEBUG", errMsg);
+					UtilLog.print(UtilLog.eOutTarget.LogAndFile, Log.ERROR, "CONNECTION_DEBUG", errMsg);
 					final CoreErrors.InternalException error = new CoreErrors.InternalException(errMsg);
 					error.e = e;
 					notifyErrorListener(error);
@@ -607,7 +608,7 @@ public class NuCore
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					UtilLog.print(UtilLog.eOutTarget.LogAndFile, 6, "CONNECTION_DEBUG", "Exception in user code in nuCore userListner. " + e.toString() + "\n");
+					UtilLog.print(UtilLog.eOutTarget.LogAndFile, Log.ERROR, "CONNECTION_DEBUG", "Exception in user code in nuCore userListner. " + e.toString() + "\n");
 				}
 			}
 		}

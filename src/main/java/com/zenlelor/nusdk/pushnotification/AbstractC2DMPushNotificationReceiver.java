@@ -251,7 +251,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
       // Only SERVICE_NOT_AVAILABLE schedules a retry. Any other error just clears the stored ID
       // and broadcasts the UI update.
-      if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+      if (ERR_SERVICE_NOT_AVAILABLE.equals(error)) {
 
         long backoff = C2DMessaging.getBackoff(context);
 

@@ -180,7 +180,7 @@ class NotificationMessage
     }
 
     /**
-     * parseJSONMessage switches on the raw values 0, 1 and 2. SILENT here is -1, while the
+     * parseJSONMessage switches on DIALOG, TOAST and STATUSBAR. SILENT here is -1, while the
      * receiver's ALERT_SILENT is 999.
      */
     class Type

@@ -164,9 +164,9 @@ class PushLauncherUtils
             nType = Integer.parseInt(getJSONString(mAPSWrapper, "type"));
         } catch(Exception e) {}
 
-        // 1 is CLOSE_AND_VIEW. It becomes CLOSE only when alert is an object without
+        // CLOSE_AND_VIEW becomes CLOSE only when alert is an object without
         // action-loc-key, so a plain-string alert keeps both buttons.
-        int nDialogButtons = 1;
+        int nDialogButtons = NotificationMessage.DialogButtonType.CLOSE_AND_VIEW;
         // NOTE: that if the alert string is a string rather than a json object, handle as if single button
         if( isJSONAlertObject && mActionLocKey == null )  {
             nDialogButtons = NotificationMessage.DialogButtonType.CLOSE;
@@ -193,7 +193,7 @@ class PushLauncherUtils
         switch (nType)
         {
             // Alert dialog
-            case 0:
+            case NotificationMessage.Type.DIALOG:
                 UtilLog.d(TAG, "parseJSONMessage> requested a dialog alert");
 
                 messageIntentParams.putString( INTENT_MESSAGE_TITLE, mTitle );
@@ -208,7 +208,7 @@ class PushLauncherUtils
 
                 break;
             // Toast alert
-            case 1:
+            case NotificationMessage.Type.TOAST:
                 UtilLog.d(TAG, "parseJSONMessage> requested a toast alert");
 
                 // TODO: Is the Toast assumed to show just the message param, i would set the title too.
@@ -219,7 +219,7 @@ class PushLauncherUtils
 
                 break;
             // Statusbar Notification.
-            case 2:
+            case NotificationMessage.Type.STATUSBAR:
                 UtilLog.d(TAG, "parseJSONMessage> requested a status bar alert");
 
                 if(mTitle == null)

@@ -58,8 +58,8 @@ public class PushNotificationReceiver extends AbstractC2DMPushNotificationReceiv
           web.addUniteInitHeader();
               web.sendRequest( NuCore.Servers.getServerUrl(NuCore.getSdrKeyForModuleId(Config.eNuModule.PushNotification)) + strMsg );
               // Blocks the calling thread, the IntentService worker when reached from
-              // registration, for up to 20000 waiting for a reply.
-              web.waitForServerResponse( 20000 );
+              // registration, for up to CONNECTION_DEFAULT_TIMEOUT ms waiting for a reply.
+              web.waitForServerResponse( Config.CONNECTION_DEFAULT_TIMEOUT );
   }
 
 }
