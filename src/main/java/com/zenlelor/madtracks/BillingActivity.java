@@ -88,11 +88,11 @@ public class BillingActivity {
         	   Log.d(TAG, "!!!!!!! onPurchaseStateChange() itemId MT: " + itemId + " " + purchaseState);        	   
                       
         	   if (purchaseState == Consts.PurchaseState.PURCHASED) {
-        		   Log.d(TAG, "!!!!!!! PRODUCT Id: " + prID);
-        		   Log.d(TAG, "!!!!!!!  --- PURCHASED MP ADDED  --- " + prID);
-        		   if (prID > 0) {
-        			   mainActivity.mGLView.mRenderer.addPurchasedMP(prID);
-        			   prID = 0;
+        		   Log.d(TAG, "!!!!!!! PRODUCT Id: " + pendingMadPoints);
+        		   Log.d(TAG, "!!!!!!!  --- PURCHASED MP ADDED  --- " + pendingMadPoints);
+        		   if (pendingMadPoints > 0) {
+        			   mainActivity.mGLView.mRenderer.addPurchasedMP(pendingMadPoints);
+        			   pendingMadPoints = 0;
         		   }
         	   } else if (purchaseState == Consts.PurchaseState.REFUNDED || purchaseState == Consts.PurchaseState.CANCELED) {
         		   Log.d(TAG, "!!!!!!! ---CANCEL----REFUNDED---- ");
@@ -132,7 +132,7 @@ public class BillingActivity {
             		 Consts.ResponseCode responseCode) {
             	 Log.d(TAG, request.mProductId + ": " + responseCode);
                     if (responseCode == Consts.ResponseCode.RESULT_OK) {
-                            Log.d(TAG, "purchase was successfully sent to server MADPOINTS+ " + prID);
+                            Log.d(TAG, "purchase was successfully sent to server MADPOINTS+ " + pendingMadPoints);
                     } else if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
                         Log.d(TAG, "user canceled purchase");
                     } else {
@@ -200,7 +200,7 @@ public class BillingActivity {
             }
     }
 
-    int prID = 0;
+    int pendingMadPoints = 0;
 
 	/**
 	 * Initiates a purchase request for the given product ID.
@@ -220,17 +220,17 @@ public class BillingActivity {
 	 */
 	public void MakeRequestPurchase(int InAppPurchaseID) {
 		String strProductID = "";
-		int tempPID = 0;
+		int madPoints = 0;
 		
 		switch (InAppPurchaseID) {
-		case 0: strProductID = "com.namcobandaigames.madtracksf2p.tiny"; tempPID = 1500; break;
-		case 1: strProductID = "com.namcobandaigames.madtracksf2p.big"; tempPID = 4000; break;
-		case 2: strProductID = "com.namcobandaigames.madtracksf2p.huge"; tempPID = 10000; break;
-		case 3: strProductID = "com.namcobandaigames.madtracksf2p.huger"; tempPID = 20000; break;
-		default: strProductID = ""; tempPID = 0;
+		case 0: strProductID = "com.namcobandaigames.madtracksf2p.tiny"; madPoints = 1500; break;
+		case 1: strProductID = "com.namcobandaigames.madtracksf2p.big"; madPoints = 4000; break;
+		case 2: strProductID = "com.namcobandaigames.madtracksf2p.huge"; madPoints = 10000; break;
+		case 3: strProductID = "com.namcobandaigames.madtracksf2p.huger"; madPoints = 20000; break;
+		default: strProductID = ""; madPoints = 0;
 		}
 		
-		prID = tempPID;
+		pendingMadPoints = madPoints;
 				
 		if( !mBillingService.requestPurchase(strProductID, "set") ) {
             Log.d(TAG, "Requested ID is not valid");

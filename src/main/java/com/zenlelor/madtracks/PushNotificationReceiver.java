@@ -36,13 +36,13 @@ public class PushNotificationReceiver extends AbstractC2DMPushNotificationReceiv
 	public static void enablePush(boolean pEnable)
 	{
 		AbstractC2DMPushNotificationReceiver.bEnablePush = pEnable;
-        String varDeviceToken = C2DMessaging.getRegistrationId(m_mainActivity.getApplicationContext());
-		String strMsg = "?action=" + (pEnable ? "enable" : "disable") + "&DevToken=" + varDeviceToken;
-        WebConnection varConnection = new WebConnection();
-		varConnection.enableEncryption(true);
-		varConnection.setEncryptionKey(NuCore.getGameKey());
-		varConnection.addUniteInitHeader();
-		varConnection.sendRequest(NuCore.Servers.getServerUrl(Config.eNuModule.PushNotification.toString()) + strMsg);
-		varConnection.waitForServerResponse(Config.CONNECTION_DEFAULT_TIMEOUT);
+        String deviceToken = C2DMessaging.getRegistrationId(m_mainActivity.getApplicationContext());
+		String strMsg = "?action=" + (pEnable ? "enable" : "disable") + "&DevToken=" + deviceToken;
+        WebConnection connection = new WebConnection();
+		connection.enableEncryption(true);
+		connection.setEncryptionKey(NuCore.getGameKey());
+		connection.addUniteInitHeader();
+		connection.sendRequest(NuCore.Servers.getServerUrl(Config.eNuModule.PushNotification.toString()) + strMsg);
+		connection.waitForServerResponse(Config.CONNECTION_DEFAULT_TIMEOUT);
 	}
 }

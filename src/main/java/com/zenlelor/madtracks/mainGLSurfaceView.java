@@ -139,15 +139,15 @@ class mainGLSurfaceView extends GLSurfaceView {
 					float x = (event.getX(pointer_index));
 					float y = (event.getY(pointer_index));
 					// skip positions already recorded for any pointer
-					boolean m_bEventReceivedTwice = false;
+					boolean bEventReceivedTwice = false;
 					for(int p = 0; p < lastPosX.length; p++)
 					{
 						if (x == lastPosX[p] && y == lastPosY[p])
 						{
-							m_bEventReceivedTwice = true;							
+							bEventReceivedTwice = true;							
 						}
 					}
-					if (mRenderer.m_bNativeRunning == true && !m_bEventReceivedTwice) 
+					if (mRenderer.m_bNativeRunning == true && !bEventReceivedTwice) 
 					{
 
 						final InputEvent inp = new InputEvent(MOUSE_MOVE, x, y,

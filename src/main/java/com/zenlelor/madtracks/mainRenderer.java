@@ -300,10 +300,10 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
             if (!fout.exists()) {
                 fout.mkdirs();
             }
-            FileOutputStream fos2 = new FileOutputStream(filePath);
-            fos2.write(encBytes);
-            fos2.flush();
-            fos2.close();
+            FileOutputStream fos = new FileOutputStream(filePath);
+            fos.write(encBytes);
+            fos.flush();
+            fos.close();
         } else {
             byte[] encFileBytes = new byte[is.available()];
             is.read(encFileBytes);
@@ -363,9 +363,9 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
         int begin = i;
         int numRaces = 0;
 
-        byte[] temp1Str = new byte[decFileBytes.length];
-        int Size = decFileBytes.length;
-        for (; i < Size; i++) {
+        byte[] packsStr = new byte[decFileBytes.length];
+        int size = decFileBytes.length;
+        for (; i < size; i++) {
             if(decFileBytes[i] == 0x0d) {
                 p = 0;
                 for (int j = 0; j < (i - begin); j++) {
@@ -385,47 +385,47 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
                     k++;
                 } else {
                     int value = 0;
-                    // each pack follows the packs before it in temp1Str
+                    // each pack follows the packs before it in packsStr
                     int c = szResFile;
 
                     for(int j = begin; j < begin + p; j++) {
                         value *= 10;
                         value += decFileBytes[j] - 48;
-                        temp1Str[c] = decFileBytes[j];
+                        packsStr[c] = decFileBytes[j];
                         c++;
                     }
-                    temp1Str[c] = 0x0D;
-                    temp1Str[c+1] = 0x0A;
+                    packsStr[c] = 0x0D;
+                    packsStr[c+1] = 0x0A;
                     c += 2;
 
-                    int field3 = 0;
+                    int levelFields = 0;
                     int j = i + 2;
                     int tempSize = 0;
-                    for (; j < Size; j++) {
+                    for (; j < size; j++) {
 
                         if (decFileBytes[j] == 0x0d) {
-                            field3++;
-                            if (field3 == LEVEL_FIELDS * value) {
+                            levelFields++;
+                            if (levelFields == LEVEL_FIELDS * value) {
                                 for (int n = i + 2; n < j + 2; n++) {
                                     if(decFileBytes[n] == 0x09 && decFileBytes[n+1] == '#') {
                                         while(decFileBytes[n] != 0x0D) {
                                             n++;
                                         }
                                     }
-                                    temp1Str[c] = decFileBytes[n];
+                                    packsStr[c] = decFileBytes[n];
                                     c++;
                                 }
-                                temp1Str[c] = 0;
+                                packsStr[c] = 0;
                                 tempSize = c - szResFile;
                                 i = j;
-                                j = Size + 1;
+                                j = size + 1;
                             }
                         }
                     }
                     if(value != 0) {
                         numRaces += value;
                         resFile = resFile + numRaces + "\r\n";
-                        resFile = resFile + new String(temp1Str);
+                        resFile = resFile + new String(packsStr);
                         szResFile += tempSize;
                     }
                     k = 0;
@@ -436,9 +436,9 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
         }
         Log.d("test", "file Res: " + resFile);
 
-        nativeUpdatePacks(finalMPStr, temp1Str);
+        nativeUpdatePacks(finalMPStr, packsStr);
 
-        temp1Str = null;
+        packsStr = null;
 
         if (is != null)
             is.close();
@@ -492,10 +492,10 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
             if (!fout.exists()) {
                 fout.mkdirs();
             }
-            FileOutputStream fos2 = new FileOutputStream(filePath);
-            fos2.write(encBytes);
-            fos2.flush();
-            fos2.close();
+            FileOutputStream fos = new FileOutputStream(filePath);
+            fos.write(encBytes);
+            fos.flush();
+            fos.close();
             Log.d("test", "profile null");
         } else {
             Log.d("test", "profile dec 1");

@@ -686,8 +686,8 @@ public class AlertWindow
 		public void run()
 		{
 			// a page that never loads (an in-game action, a load error) ends the wait after the timeout too
-			final long m_LoadStart = System.currentTimeMillis();
-			while (m_bIsLoaded == false && System.currentTimeMillis() < (m_AlertTimeout + m_LoadStart))
+			final long loadStart = System.currentTimeMillis();
+			while (m_bIsLoaded == false && System.currentTimeMillis() < (m_AlertTimeout + loadStart))
 			{
 				try
 				{
@@ -698,8 +698,8 @@ public class AlertWindow
 				}
 			}
 
-			final long m_StartTimer = System.currentTimeMillis();
-			while (System.currentTimeMillis() < (m_AlertTimeout + m_StartTimer))
+			final long timerStart = System.currentTimeMillis();
+			while (System.currentTimeMillis() < (m_AlertTimeout + timerStart))
 			{
 				try
 				{

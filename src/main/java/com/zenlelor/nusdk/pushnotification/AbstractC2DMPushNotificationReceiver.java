@@ -102,13 +102,13 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
         try {
 
-          final JSONObject JObject = new JSONObject(msg);
+          final JSONObject jsonObject = new JSONObject(msg);
 
           UtilLog.d(TAG, "onMessage> " + msg );
 
           // TODO: handle aps flow in java code (without if)
           // perform the standard processing of the push notification
-          PushLauncherUtils.parseJSONMessage( context, JObject );
+          PushLauncherUtils.parseJSONMessage( context, jsonObject );
 
           // acquire a wake lock
           PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -122,7 +122,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
           Thread procWakeLockThread = new Thread( new Runnable() {
             @Override
             public void run() {
-              onProcessCustomPayloadToImplement( new JSONMessagePayload(JObject) );
+              onProcessCustomPayloadToImplement( new JSONMessagePayload(jsonObject) );
               procWakeLock.release();
             }
           } );
