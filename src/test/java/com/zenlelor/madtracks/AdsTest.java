@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.GameServer;
 
 /**
- * The ad bar and the alerts as the engine calls them, in the game with the server stand-in (jobs 12, 13),
+ * The ad bar and the alerts as the engine calls them, in the game with the server stand-in,
  * and the rules of the ad bar's configuration headers and rotation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The engine's calls into Java (jobs 4 to 11), made as the engine makes them on the GL thread of
+ * The engine's calls into Java, made as the engine makes them on the GL thread of
  * the game started under the host, then frames run.
  */
 @RunWith(RobolectricTestRunner.class)

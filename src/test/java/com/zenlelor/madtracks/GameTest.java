@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game as the start command runs it: from the manifest's launcher, under the host, with the
- * server stand-in (jobs 1 to 3).
+ * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {

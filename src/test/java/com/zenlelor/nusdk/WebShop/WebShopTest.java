@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The web shop and the token wallet called by another caller on the running game (jobs 18, 19). */
+/** The web shop and the token wallet called by another caller on the running game. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShopTest {
 	Host host;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * AdInterstitials called as the README example calls it, in the game with the server stand-in (job 14).
+ * AdInterstitials called as the README example calls it, in the game with the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdInterstitialsTest {

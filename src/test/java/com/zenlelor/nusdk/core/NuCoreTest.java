@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** NuCore's init (job 1) as a caller of the SDK starts it, against the server stand-in. */
+/** NuCore's init as a caller of the SDK starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NuCoreTest {
 	Host host;

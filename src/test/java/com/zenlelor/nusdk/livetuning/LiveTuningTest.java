@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Live tuning with new content on the server stand-in (job 15), the game started as README says.
+ * Live tuning with new content on the server stand-in, the game started as README says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTuningTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Push registration and messages (jobs 16 and 17): the game as the start command runs it, under
+ * Push registration and messages: the game as the start command runs it, under
  * the host, with the server and C2DM stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
