@@ -176,12 +176,11 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
     	Dashboard.openLeaderboards();
     }
     public static void unlockAchievement(int achievementPos, String achievementID){	
-    	String achievementString = achievementID;
     	if (OpenFeint.isUserLoggedIn()){
-    	    Log.d("MT", "Trying to unlock achievement " + achievementString);
+    	    Log.d("MT", "Trying to unlock achievement " + achievementID);
     		achievID[achievNum] = achievementPos;
     		achievNum++;
-    	    Log.i("MT", "unlocked achievement " + achievementString);
+    	    Log.i("MT", "unlocked achievement " + achievementID);
     	}
     }
     public static void addLeaderboardScore(long longScoreValue, String displayText, int leaderboardID){	
@@ -750,11 +749,11 @@ class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession {
     
     public static void JSetAndApplyVolumeSFX(String name, int location, int vol)
     {
-    	soundVolume = (float)vol / 100.0f;
+    	soundVolume = vol / 100.0f;
     }
     public static void JSetAndApplyVolumeMusic(String name, int location, int vol)
     {
-    	musicVolume = (float)vol / 100.0f;
+    	musicVolume = vol / 100.0f;
     }
     public static String GetNamcoAppVersion(){
     	PackageManager packMgmr = m_MainObject.getPackageManager();

@@ -131,7 +131,7 @@ public class TokenRequest
 			md.update(vals.getBytes());
 			BigInteger bi = new BigInteger(1,md.digest());
 			
-			sig = new String(bi.toString(16));
+			sig = bi.toString(16);
 
 			while(sig.length() < 32)
 			{
@@ -143,8 +143,6 @@ public class TokenRequest
 			sig = "";
 			e1.printStackTrace();
 		}
-
-		String alphabet = new String();
 
 		String ret = url;
 

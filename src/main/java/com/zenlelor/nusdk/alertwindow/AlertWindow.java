@@ -162,10 +162,10 @@ public class AlertWindow
 
 		m_AlertModuleLayout.setBackgroundColor(color);
 
-		float xPer = (float) x / (float) 100;
-		float yPer = (float) y / (float) 100;
-		float wPer = (float) width / (float) 100;
-		float hPer = (float) height / (float) 100;
+		float xPer = (float) x / 100;
+		float yPer = (float) y / 100;
+		float wPer = (float) width / 100;
+		float hPer = (float) height / 100;
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		m_OwnerActivityContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
