@@ -41,7 +41,7 @@ import stubs.C2dmService;
 import stubs.GameServer;
 
 /**
- * Stand-in for the device's part of a run under Robolectric (see BUILD-NOTES.md): the game's
+ * Stand-in for the device's part of a run under Robolectric: the game's
  * server and the C2DM service, a GL thread that draws frames, the activities the app starts
  * (stacked as a device stacks them), the services it starts, the main looper, storage stats,
  * the accelerometer, the device id, media and the proxy setting that sends the code's server address to the server stand-in.
